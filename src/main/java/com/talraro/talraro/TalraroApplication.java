@@ -7,6 +7,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.talraro.talraro.graphic.Utility;
 import com.talraro.talraro.models.FullContent;
+import com.talraro.talraro.network.NetworkManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ public class TalraroApplication extends MultiDexApplication{
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkManager.getInstance().setContext(this);
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/MONTSERRAT-REGULAR.OTF")
                 .setFontAttrId(R.attr.fontPath)

@@ -1,0 +1,128 @@
+package com.talraro.talraro;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talraro.talraro.models.FullContent;
+import com.talraro.talraro.models.User;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps of the tests: a clean app state, accounts on the backend stand-in, waiting for answers. */
+public final class TestSupport {
+
+    public static final String BACKEND = "http://backend.example:8000/";
+
+    private TestSupport() {
+    }
+
+    /** The app keeps its state in static singletons, which outlive one Robolectric test: start each test clean. */
+    public static void reset() throws Exception {
+        setStatic(User.class, "instance", null);
+        setStatic(Class.forName("com.talraro.talraro.models.LocationProvider"), "ourInstance", null);
+        setStatic(Class.forName("com.talraro.talraro.models.MoviePreritiContent"), "instance", null);
+        setStatic(Class.forName("com.talraro.talraro.models.TheaterPreritiContent"), "instance", null);
+        Method reset = FullContent.class.getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(FullContent.getInstance());
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper, the clock going on with it, until the condition holds (background requests deliver there). */
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.call()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Calls the backend stand-in directly; answers the body, fails on a status other than 2xx. */
+    public static String http(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        int code = c.getResponseCode();
+        InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
+        }
+        String text = buf.toString("UTF-8");
+        if (code / 100 != 2) fail(method + " " + path + " -> " + code + " " + text);
+        return text;
+    }
+
+    /** Registers a new account on the backend stand-in and answers its mail; the password is "secret". */
+    public static String newAccount() throws Exception {
+        String mail = "test-" + UUID.randomUUID() + "@example.com";
+        http("POST", "api/auth/registration/", null, new JSONObject().put("first_name", "Anna")
+                .put("last_name", "Bianchi").put("email", mail).put("password", "secret").toString());
+        return mail;
+    }
+
+    /** A new account, logged in the way LoginActivity leaves it: token, profile, logged flag. */
+    public static String loginNewAccount(Context context) throws Exception {
+        String mail = newAccount();
+        String key = new JSONObject(http("POST", "api/auth/login/", null,
+                new JSONObject().put("email", mail).put("password", "secret").toString())).getString("key");
+        User user = User.getInstance(context);
+        user.setToken(key);
+        user.setLogged(true);
+        user.setProfile(new JSONObject(http("GET", "api/profile/", key, null)));
+        return key;
+    }
+
+    /** The texts of the shown TextViews under a view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play services' GoogleSignInAccount (outside service).
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+
+    private final String serverAuthCode;
+
+    public GoogleSignInAccount(String serverAuthCode) {
+        this.serverAuthCode = serverAuthCode;
+    }
+
+    public String getServerAuthCode() {
+        return serverAuthCode;
+    }
+}
