@@ -63,7 +63,7 @@ public class TalraroApplication extends MultiDexApplication{
                 Utility.largeLog("settings", "noSettings");
                 return true;
             }
-            Utility.largeLog("settings", content.toString());
+            Utility.largeLog("settings", settings.toString());
 
             // Missing minimums default to 0, which any version passes.
             int settingsMajor = settings.optInt("android_min_major", 0);
