@@ -2,6 +2,7 @@ package com.talraro.talraro;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -44,6 +46,10 @@ public final class TestSupport {
         Method reset = FullContent.class.getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(FullContent.getInstance());
+        // FileProvider keeps the folders of the first test that shared; each test has folders of its own.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

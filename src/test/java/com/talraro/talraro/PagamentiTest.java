@@ -1,0 +1,75 @@
+package com.talraro.talraro;
+
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.talraro.talraro.fragments.pagamenti.PagamentiListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PagamentiTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
+
+    /** Job 13: the card saved by a paid purchase is listed; its delete button removes it here and on the backend. */
+    @Test
+    public void listAndDelete() throws Exception {
+        String token = paidPurchase();
+        RecyclerView list = openPagamenti(token);
+        assertEquals("**** **** ****4321", ((TextView) list.getChildAt(0).findViewById(R.id.pagamentoItemCreditCardNumber)).getText().toString());
+        assertEquals("12/2030", ((TextView) list.getChildAt(0).findViewById(R.id.pagamentoItemCreditCardData)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.pagamentoBigliettoEliminaButton).performClick();
+        TestSupport.waitFor("the row to go", () -> list.getChildCount() == 0);
+        assertEquals("[]", TestSupport.http("GET", "api/payment-methods/", token, null));
+    }
+
+    /** A delete the backend refuses keeps the row and shows the error. */
+    @Test
+    public void refusedDeleteKeepsRow() throws Exception {
+        String token = paidPurchase();
+        RecyclerView list = openPagamenti(token);
+        TestSupport.http("DELETE", "api/payment-methods/fake-valid-nonce-4321/", token, null);
+
+        list.getChildAt(0).findViewById(R.id.pagamentoBigliettoEliminaButton).performClick();
+        TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertTrue(shadowOf(NotificheTest.findWebView(error.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("Non trovato"));
+        assertEquals(1, list.getChildCount());
+    }
+
+    private String paidPurchase() throws Exception {
+        String token = TestSupport.loginNewAccount(RuntimeEnvironment.getApplication());
+        int cart = NotificheTest.newCart(token);
+        TestSupport.http("POST", "api/carts/" + cart + "/purchase/", token, "{\"nonce\":\"fake-valid-nonce-4321\"}");
+        return token;
+    }
+
+    private RecyclerView openPagamenti(String token) throws Exception {
+        TalraroApplication.getFullContent().setContent(TestSupport.http("GET", "api/content/", token, null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menuPagamenti);
+        TestSupport.waitFor("the fragment", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mainFragmentContainer) instanceof PagamentiListFragment);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.pagamentiList);
+        TestSupport.waitFor("the card row", () -> list.getChildCount() == 1);
+        return list;
+    }
+}
