@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -150,7 +149,7 @@ public class LoginActivityTest {
     private void recover(String mail) throws Exception {
         activity.findViewById(R.id.loginRecuperaPasswordText).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (mail != null) find(dialog.getWindow().getDecorView(), EditText.class).setText(mail);
+        if (mail != null) TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(mail);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("the spinner", () -> ShadowDialog.getLatestDialog() != dialog);
     }
@@ -170,17 +169,7 @@ public class LoginActivityTest {
     }
 
     private static String webText() {
-        return shadowOf(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.webkit.WebView.class))
+        return shadowOf(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.webkit.WebView.class))
                 .getLastLoadDataWithBaseURL().data;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -141,7 +141,7 @@ public class MainActivityTest {
         context.getSharedPreferences("com.talraro.preferences", Context.MODE_PRIVATE).edit().putBoolean("isDevel", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView web = TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("refused"));
         assertFalse(TalraroApplication.getFullContent().isSetted());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.mainSwipeRefresh)).isRefreshing());
@@ -202,16 +202,5 @@ public class MainActivityTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(view.getChildAt(1));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -61,7 +60,7 @@ public class NotificheTest {
         row.performClick();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(detail.isShowing());
-        assertTrue(shadowOf(findWebView(detail.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("<h3>Acquisto completato</h3>"));
+        assertTrue(shadowOf(TestSupport.find(detail.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("<h3>Acquisto completato</h3>"));
         detail.dismiss();
 
         swipeLeft(list, row);
@@ -123,16 +122,6 @@ public class NotificheTest {
             }
         }
         throw new AssertionError("no free seat");
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** A finger drag from the row's right side to the list's left edge. */

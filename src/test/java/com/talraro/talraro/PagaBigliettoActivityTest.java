@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -96,29 +95,18 @@ public class PagaBigliettoActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The text of the web error dialog on top, or null. */
     private static String errorShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) return null;
-        WebView web = find(dialog.getWindow().getDecorView(), WebView.class);
+        WebView web = TestSupport.find(dialog.getWindow().getDecorView(), WebView.class);
         return web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     private static void enterPromo(PagaBigliettoActivity activity, String code) {
         activity.findViewById(R.id.pagaBigliettoCodicePromo).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
+        TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

@@ -3,6 +3,7 @@ package com.talraro.talraro;
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.talraro.talraro.fragments.pagamenti.PagamentiListFragment;
@@ -51,7 +52,7 @@ public class PagamentiTest {
         TestSupport.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertTrue(shadowOf(NotificheTest.findWebView(error.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains("Non trovato"));
+        assertTrue(shadowOf(TestSupport.find(error.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("Non trovato"));
         assertEquals(1, list.getChildCount());
     }
 
