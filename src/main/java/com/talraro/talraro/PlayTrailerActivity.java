@@ -19,7 +19,6 @@ public class PlayTrailerActivity extends AppCompatActivity {
 
         WebView webView = (WebView) findViewById(R.id.playTrailerWebView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.loadUrl("https://www.youtube.com/embed/" + getIntent().getStringExtra("trailer_url") + "?autoplay=1");
     }
 
