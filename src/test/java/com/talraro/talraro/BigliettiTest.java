@@ -46,7 +46,7 @@ public class BigliettiTest {
 
     /** Buys n seats for free on the backend (promo GRATIS); answers the cart. */
     private static JSONObject buy(String token, int n) throws Exception {
-        JSONObject cart = new JSONObject(PagaBigliettoActivityTest.makeCart(token, n));
+        JSONObject cart = new JSONObject(TestSupport.makeCart(token, n));
         String path = "api/carts/" + cart.getInt("id") + "/";
         TestSupport.http("POST", path + "promo/", token, new JSONObject().put("code", "GRATIS").toString());
         TestSupport.http("POST", path + "purchase/", token, new JSONObject().put("nonce", "free").toString());

@@ -27,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,33 +91,9 @@ public class NotificheTest {
 
     /** A one-seat cart on a purchasable showing, made free by the promo GRATIS and bought. */
     static void freePurchase(String token) throws Exception {
-        int cart = newCart(token);
+        int cart = new JSONObject(TestSupport.makeCart(token, 1)).getInt("id");
         TestSupport.http("POST", "api/carts/" + cart + "/promo/", token, "{\"code\":\"GRATIS\"}");
         TestSupport.http("POST", "api/carts/" + cart + "/purchase/", token, "{\"nonce\":\"\"}");
-    }
-
-    static int newCart(String token) throws Exception {
-        JSONArray content = new JSONArray(TestSupport.http("GET", "api/content/", token, null));
-        JSONArray theaters = content.getJSONObject(1).getJSONArray("theater");
-        List<Integer> purchasable = new ArrayList<>();
-        for (int i = 0; i < theaters.length(); i++)
-            if (theaters.getJSONObject(i).getBoolean("purchasable")) purchasable.add(theaters.getJSONObject(i).getInt("id"));
-        JSONArray projections = content.getJSONObject(2).getJSONArray("projection");
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < projections.length(); i++)
-            if (purchasable.contains(projections.getJSONObject(i).getInt("theater"))) ids.add(projections.getJSONObject(i).getInt("id"));
-        Collections.shuffle(ids);
-        Random random = new Random();
-        for (int id : ids) {
-            String seat = "ABCDEF".charAt(random.nextInt(6)) + "-" + (1 + random.nextInt(8));
-            try {
-                return new JSONObject(TestSupport.http("POST", "api/carts/", token,
-                        new JSONObject().put("projection", id).put("seats", new JSONArray().put(seat)).toString())).getInt("id");
-            } catch (AssertionError taken) {
-                // another test holds this seat: try another showing
-            }
-        }
-        throw new AssertionError("no free seat");
     }
 
     /** A finger drag from the row's right side to the list's left edge. */

@@ -35,7 +35,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,32 +50,6 @@ public class PagaBigliettoActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-    }
-
-    /** A cart of n free seats in a row of a purchasable showing, made on the backend; answers its JSON text. */
-    static String makeCart(String token, int n) throws Exception {
-        JSONArray content = new JSONArray(TestSupport.http("GET", "api/content/", token, null));
-        JSONArray theaters = content.getJSONObject(1).getJSONArray("theater");
-        JSONArray projections = content.getJSONObject(2).getJSONArray("projection");
-        Random random = new Random();
-        for (int attempt = 0; ; attempt++) {
-            JSONObject p = projections.getJSONObject(random.nextInt(projections.length()));
-            boolean purchasable = false;
-            for (int i = 0; i < theaters.length(); i++) {
-                if (theaters.getJSONObject(i).getInt("id") == p.getInt("theater")) purchasable = theaters.getJSONObject(i).getBoolean("purchasable");
-            }
-            if (!purchasable) continue;
-            char row = (char) ('A' + random.nextInt(6));
-            int first = 1 + random.nextInt(9 - n);
-            JSONArray seats = new JSONArray();
-            for (int i = 0; i < n; i++) seats.put(row + "-" + (first + i));
-            try {
-                return TestSupport.http("POST", "api/carts/", token,
-                        new JSONObject().put("projection", p.getInt("id")).put("seats", seats).toString());
-            } catch (AssertionError taken) {
-                if (attempt > 30) throw taken;
-            }
-        }
     }
 
     static int status(String method, String path, String token) throws Exception {
@@ -131,7 +104,7 @@ public class PagaBigliettoActivityTest {
     @Test
     public void promoGratisBuysWithoutDropInAndPopupOpensTickets() throws Exception {
         String token = TestSupport.loginNewAccount(app);
-        JSONObject cart = new JSONObject(makeCart(token, 2));
+        JSONObject cart = new JSONObject(TestSupport.makeCart(token, 2));
         JSONObject p = cart.getJSONObject("projection");
         JSONArray seats = cart.getJSONArray("seats");
         PagaBigliettoActivity activity = open(cart.toString());
@@ -173,7 +146,7 @@ public class PagaBigliettoActivityTest {
     @Test
     public void pricedPurchaseGoesThroughDropInAndARefusedPaymentCanBeRetried() throws Exception {
         String token = TestSupport.loginNewAccount(app);
-        JSONObject cart = new JSONObject(makeCart(token, 1));
+        JSONObject cart = new JSONObject(TestSupport.makeCart(token, 1));
         PagaBigliettoActivity activity = open(cart.toString());
 
         Intent dropIn = dropIn(activity);
@@ -192,7 +165,7 @@ public class PagaBigliettoActivityTest {
     @Test
     public void unknownPromoShowsItsErrorAndBackRemovesTheCart() throws Exception {
         String token = TestSupport.loginNewAccount(app);
-        JSONObject cart = new JSONObject(makeCart(token, 2));
+        JSONObject cart = new JSONObject(TestSupport.makeCart(token, 2));
         PagaBigliettoActivity activity = open(cart.toString());
 
         enterPromo(activity, "NONESISTE");

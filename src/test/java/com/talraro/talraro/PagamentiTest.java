@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.talraro.talraro.fragments.pagamenti.PagamentiListFragment;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,7 @@ public class PagamentiTest {
 
     private String paidPurchase() throws Exception {
         String token = TestSupport.loginNewAccount(RuntimeEnvironment.getApplication());
-        int cart = NotificheTest.newCart(token);
+        int cart = new JSONObject(TestSupport.makeCart(token, 1)).getInt("id");
         TestSupport.http("POST", "api/carts/" + cart + "/purchase/", token, "{\"nonce\":\"fake-valid-nonce-4321\"}");
         return token;
     }

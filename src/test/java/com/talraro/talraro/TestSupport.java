@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.talraro.talraro.models.FullContent;
 import com.talraro.talraro.models.User;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -99,6 +101,32 @@ public final class TestSupport {
         http("POST", "api/auth/registration/", null, new JSONObject().put("first_name", "Anna")
                 .put("last_name", "Bianchi").put("email", mail).put("password", "secret").toString());
         return mail;
+    }
+
+    /** A cart of n free seats in a row of a purchasable showing, made on the backend; answers its JSON text. */
+    public static String makeCart(String token, int n) throws Exception {
+        JSONArray content = new JSONArray(http("GET", "api/content/", token, null));
+        JSONArray theaters = content.getJSONObject(1).getJSONArray("theater");
+        JSONArray projections = content.getJSONObject(2).getJSONArray("projection");
+        Random random = new Random();
+        for (int attempt = 0; ; attempt++) {
+            JSONObject p = projections.getJSONObject(random.nextInt(projections.length()));
+            boolean purchasable = false;
+            for (int i = 0; i < theaters.length(); i++) {
+                if (theaters.getJSONObject(i).getInt("id") == p.getInt("theater")) purchasable = theaters.getJSONObject(i).getBoolean("purchasable");
+            }
+            if (!purchasable) continue;
+            char row = (char) ('A' + random.nextInt(6));
+            int first = 1 + random.nextInt(9 - n);
+            JSONArray seats = new JSONArray();
+            for (int i = 0; i < n; i++) seats.put(row + "-" + (first + i));
+            try {
+                return http("POST", "api/carts/", token,
+                        new JSONObject().put("projection", p.getInt("id")).put("seats", seats).toString());
+            } catch (AssertionError taken) {
+                if (attempt > 30) throw taken;
+            }
+        }
     }
 
     /** A new account, logged in the way LoginActivity leaves it: token, profile, logged flag. */
