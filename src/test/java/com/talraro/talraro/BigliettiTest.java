@@ -136,12 +136,7 @@ public class BigliettiTest {
         assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdfUrl, pdf.getData().toString());
 
         page.findViewById(R.id.bigliettoDetailCondividi).performClick();
-        Intent[] chooser = new Intent[1];
-        TestSupport.waitFor("the chooser", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
+        Intent send = TestSupport.sharedImage(activity);
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.talraro.talraro.provider/images/ticket-share.png", image.toString());
         assertTrue(new File(app.getCacheDir(), "images/ticket-share.png").length() > 0);

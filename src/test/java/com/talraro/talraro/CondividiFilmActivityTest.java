@@ -77,12 +77,7 @@ public class CondividiFilmActivityTest {
                 ((TextView) dayList.getChildAt(0).findViewById(R.id.dayShareDayMonth)).getText().toString());
 
         activity.findViewById(R.id.condividiFilm2LayoutButton).performClick();
-        final Intent[] chooser = new Intent[1];
-        TestSupport.waitFor("the share", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
+        Intent send = TestSupport.sharedImage(activity);
         assertEquals("Andiamo al Cinema con Talraro?", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("content://com.talraro.talraro.provider/images/film-share.png", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(activity.getCacheDir(), "images/film-share.png").length() > 0);

@@ -118,12 +118,7 @@ public class FilmDetailActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filmDetailExpandedImageConteiner).getVisibility());
 
         activity.findViewById(R.id.filmDetailExpandedImageShareButton).performClick();
-        final Intent[] chooser = new Intent[1];
-        TestSupport.waitFor("the share", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/png", send.getType());
+        Intent send = TestSupport.sharedImage(activity);
         assertEquals("content://com.talraro.talraro.provider/images/film-locandina-share.png",
                 send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }

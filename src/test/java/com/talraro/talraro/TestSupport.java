@@ -1,6 +1,8 @@
 package com.talraro.talraro;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -28,6 +30,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +142,17 @@ public final class TestSupport {
         user.setLogged(true);
         user.setProfile(new JSONObject(http("GET", "api/profile/", key, null)));
         return key;
+    }
+
+    /** Waits for the chooser the activity starts and checks it shares a PNG; answers the ACTION_SEND inside it. */
+    public static Intent sharedImage(Activity activity) throws Exception {
+        final Intent[] chooser = new Intent[1];
+        waitFor("the share", () -> (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        return send;
     }
 
     /** The first view of the type under a view (itself included), or null. */
