@@ -139,8 +139,10 @@ public class MainActivity extends AppCompatActivity implements
         } else if (currentFragment == null && TalraroApplication.getFullContent().isSetted()) {
             showFragment(InSalaFragment.newInstance("film"));
         } else if (currentFragment != null) {
-            // The content may have been reloaded elsewhere (LoginActivity) or changed (favourites).
+            // The content may have been reloaded elsewhere (LoginActivity) or changed (favourites);
+            // the rebuilt list keeps the typed search.
             currentFragment.refresh();
+            currentFragment.onSearch(searchQuery);
         }
     }
 

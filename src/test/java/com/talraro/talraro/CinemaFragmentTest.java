@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -45,7 +46,8 @@ public class CinemaFragmentTest {
     public void cinemasByDistanceSearchAndOpen() throws Exception {
         LocationProvider.getInstance(context).setLocation(location(41.8597, 12.4698));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TestSupport.waitFor("the tabs", () -> activity.findViewById(android.R.id.tabs) != null);
         ((TabWidget) activity.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
         TestSupport.waitFor("the cinema list", () -> list(activity) != null && list(activity).getChildCount() == 3);
@@ -64,6 +66,10 @@ public class CinemaFragmentTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(TheaterDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Multisala Tevere", ((Theater) detail.getParcelableExtra("theater")).getString(Theater.THEATER_KEYS.NAME));
+
+        // back from the cinema's page, the list still holds just what the search asks for
+        controller.pause().stop().restart().start().resume();
+        assertEquals(Arrays.asList("Multisala Tevere 9.3 km"), rows(activity));
     }
 
     private static Location location(double latitude, double longitude) {

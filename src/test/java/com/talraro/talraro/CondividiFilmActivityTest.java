@@ -3,6 +3,7 @@ package com.talraro.talraro;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -56,6 +58,7 @@ public class CondividiFilmActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void cinemaChoiceFillsDaysAndShares() throws Exception {
         Movie movie = TalraroApplication.getFullContent().getMovie(1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CondividiFilmActivity.class).putExtra("movie", movie);
@@ -75,6 +78,11 @@ public class CondividiFilmActivityTest {
         assertEquals(expected.size(), dayList.getAdapter().getItemCount());
         assertEquals(expected.first().substring(3),
                 ((TextView) dayList.getChildAt(0).findViewById(R.id.dayShareDayMonth)).getText().toString());
+        // the chosen day (the first) shows black on a white patch the size of its chip
+        View chip = dayList.getChildAt(0).findViewById(R.id.dayShareChip), patch = dayList.getChildAt(0).findViewById(R.id.dayShareSelectedBackground);
+        assertEquals(View.VISIBLE, patch.getVisibility());
+        assertTrue(chip.getWidth() > 0 && chip.getHeight() > 0);
+        assertEquals(chip.getWidth() + "x" + chip.getHeight(), patch.getWidth() + "x" + patch.getHeight());
 
         activity.findViewById(R.id.condividiFilm2LayoutButton).performClick();
         Intent send = TestSupport.sharedImage(activity);
