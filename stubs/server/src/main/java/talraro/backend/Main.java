@@ -3,6 +3,10 @@ package talraro.backend;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import ws.wamp.jawampa.WampClient;
@@ -66,7 +70,12 @@ public class Main {
         byte[] out;
         String type = "application/json; charset=utf-8";
         try {
-            if (path.startsWith("/media/") && path.endsWith(".png")) {
+            if (path.matches("/media/qr-\\d{1,9}\\.png")) {
+                String code = store.ticketCode(Integer.parseInt(path.substring(10, path.length() - 4)));
+                status = code == null ? 404 : 200;
+                out = code == null ? null : qrPng(code);
+                type = "image/png";
+            } else if (path.startsWith("/media/") && path.endsWith(".png")) {
                 status = 200;
                 out = png;
                 type = "image/png";
@@ -111,6 +120,29 @@ public class Main {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
+    }
+
+    /** The QR code of a ticket, 4 modules of white border, 4 pixels a module. */
+    private static byte[] qrPng(String code) throws IOException {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 0, 0);
+            int size = (matrix.getWidth() + 8) * 4;
+            BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, size, size);
+            g.setColor(Color.BLACK);
+            for (int y = 0; y < matrix.getHeight(); y++)
+                for (int x = 0; x < matrix.getWidth(); x++)
+                    if (matrix.get(x, y))
+                        g.fillRect((x + 4) * 4, (y + 4) * 4, 4, 4);
+            g.dispose();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", bytes);
+            return bytes.toByteArray();
+        } catch (WriterException e) {
+            throw new IOException(e);
+        }
     }
 
     private static byte[] pdf(String name) {

@@ -591,6 +591,15 @@ public class Store {
         return ok(200, booking(b));
     }
 
+    /** What the QR code of ticket n encodes: its number, the showing and the seat; null for an unknown ticket. */
+    public synchronized String ticketCode(int ticket) {
+        for (List<Booking> list : bookings.values())
+            for (Booking b : list)
+                if (ticket >= b.firstTicket && ticket < b.firstTicket + b.seats.size())
+                    return "Talraro ticket " + ticket + "; projection " + b.projection + "; seat " + b.seats.get(ticket - b.firstTicket);
+        return null;
+    }
+
     private ObjectNode booking(Booking b) {
         ObjectNode out = json.createObjectNode();
         boolean ready = System.currentTimeMillis() - b.at >= 3000;
