@@ -117,9 +117,7 @@ public class Main {
         g.setColor(new Color(0x9E9E9E));
         g.fillRect(0, 0, 64, 64);
         g.dispose();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", bytes);
-        return bytes.toByteArray();
+        return encodePng(image);
     }
 
     /** The QR code of a ticket, 4 modules of white border, 4 pixels a module. */
@@ -137,12 +135,16 @@ public class Main {
                     if (matrix.get(x, y))
                         g.fillRect((x + 4) * 4, (y + 4) * 4, 4, 4);
             g.dispose();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", bytes);
-            return bytes.toByteArray();
+            return encodePng(image);
         } catch (WriterException e) {
             throw new IOException(e);
         }
+    }
+
+    private static byte[] encodePng(BufferedImage image) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
     }
 
     private static byte[] pdf(String name) {
