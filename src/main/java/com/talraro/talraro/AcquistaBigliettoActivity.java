@@ -165,6 +165,14 @@ public class AcquistaBigliettoActivity extends AppCompatActivity implements Netw
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed any other way (a rotation, say) closes its client too.
+        makeUnsubscription();
+        if (wampClient != null) wampClient.close();
+        super.onDestroy();
+    }
+
     private void setBounce(){
         YoYo.with(new BounceView(1.8f,0)).duration(1000).playOn(selezionePosti);
     }
@@ -190,8 +198,9 @@ public class AcquistaBigliettoActivity extends AppCompatActivity implements Netw
                     .withConnectorProvider(new NettyWampClientConnectorProvider());
             wampClient = builder.build();
 
-            // The first ConnectedState starts the room download. Every DisconnectedState drops the
-            // projection subscription.
+            // The first ConnectedState starts the room download, and a later one (a reconnection)
+            // subscribes again once the room is there. Every DisconnectedState drops the projection
+            // subscription.
             wampClient.statusChanged().subscribe(new Subscriber<WampClient.State>() {
 
                 @Override
@@ -212,6 +221,8 @@ public class AcquistaBigliettoActivity extends AppCompatActivity implements Netw
                             // The room id is an int on the projection and is passed to the
                             // downloader as a string.
                             roomDownloader.execute( String.valueOf(actualProjection.getInt(Projection.PROJECTION_KEYS.ROOM)) );
+                        } else if (actualRoom != null) {
+                            makeSubscription();
                         }
                     }
                     else if (state instanceof WampClient.DisconnectedState) {
@@ -237,14 +248,20 @@ public class AcquistaBigliettoActivity extends AppCompatActivity implements Netw
                 .subscribe(new Action1<String>() {
                                @Override
                                public void call(final String msg) {
-                                   try {
-                                       JSONArray occupiedArray = new JSONObject(msg).optJSONArray("occupied");
-                                       selezionePosti.setOccupied(occupiedArray);
-                                       seatSelectedAdapter.removeListOfSeat(occupiedArray);
+                                   // Messages arrive on the client's thread; the views change on the UI thread.
+                                   runOnUiThread(new Runnable() {
+                                       @Override
+                                       public void run() {
+                                           try {
+                                               JSONArray occupiedArray = new JSONObject(msg).optJSONArray("occupied");
+                                               selezionePosti.setOccupied(occupiedArray);
+                                               seatSelectedAdapter.removeListOfSeat(occupiedArray);
 
-                                   } catch (JSONException e) {
-                                       e.printStackTrace();
-                                   }
+                                           } catch (JSONException e) {
+                                               e.printStackTrace();
+                                           }
+                                       }
+                                   });
                                }
                            },
                         new Action1<Throwable>() {

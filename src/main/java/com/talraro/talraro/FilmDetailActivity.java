@@ -224,7 +224,7 @@ public class FilmDetailActivity extends AppCompatActivity implements OnListProje
                 Answers.getInstance().logCustom(customEvent);
 
                 String url = actualMovie.getString(Movie.FILM_KEYS.TRAILER);
-                if(url != null && url != "") {
+                if(url != null && !url.equals("")) {
                     // A value without an http prefix is passed as it is to PlayTrailerActivity.
                     if (!url.startsWith("http") ) {
                         Intent i = new Intent(FilmDetailActivity.this, PlayTrailerActivity.class);
@@ -243,9 +243,7 @@ public class FilmDetailActivity extends AppCompatActivity implements OnListProje
 
                     }
                 }
-                else{
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                }
+                // A film with no trailer ignores the tap.
             }
         });
 

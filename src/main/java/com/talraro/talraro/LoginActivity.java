@@ -371,6 +371,7 @@ public class LoginActivity extends AppCompatActivity implements
 
         } catch (JSONException e) {
             e.printStackTrace();
+            loginError(social, 0, content);
         }
     }
 
@@ -393,6 +394,7 @@ public class LoginActivity extends AppCompatActivity implements
             NetworkManager.getInstance().doFullContentDownload(user.getToken(), LocationProvider.getInstance(this).getLocation());
         } catch (JSONException e) {
             e.printStackTrace();
+            onGetProfileError(0, response);
         }
     }
 
@@ -471,5 +473,6 @@ public class LoginActivity extends AppCompatActivity implements
     public void recuperaError(int code, String response) {
         if(popupSpinner != null)
             popupSpinner.dismiss();
+        Utility.createErrorWebDialogDetail(this, response);
     }
 }

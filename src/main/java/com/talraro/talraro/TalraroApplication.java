@@ -91,8 +91,8 @@ public class TalraroApplication extends MultiDexApplication{
             String [] components = version.split("\\.");
             int major = Integer.parseInt(components[0]);
             double minor = 0;
-            if(components.length == 2) minor = Float.parseFloat(components[1]);
-            if(components.length > 2) minor = Float.parseFloat(components[1]+"."+components[2]);
+            if(components.length == 2) minor = Double.parseDouble(components[1]);
+            if(components.length > 2) minor = Double.parseDouble(components[1]+"."+components[2]);
 
             tmpValid = true;
             // Valid when major is higher, or equal with minor at least the minimum. For example,

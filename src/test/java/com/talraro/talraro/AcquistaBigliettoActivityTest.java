@@ -167,6 +167,15 @@ public class AcquistaBigliettoActivityTest {
         assertEquals(new JSONArray(mine).toString(), stored.getJSONArray("seats").toString());
     }
 
+    /** A screen destroyed without its back button (a rotation, say) closes its WAMP client too. */
+    @Test
+    public void destroyClosesTheClient() throws Exception {
+        AcquistaBigliettoActivity activity = open(TestSupport.loginNewAccount(app));
+        controller.pause().stop().destroy();
+        controller = null;
+        TestSupport.waitFor("the client closed", () -> activity.wampClient.getTerminationFuture().isDone());
+    }
+
     @Test
     public void emptySelectionAlertsAndASeatTakenMeanwhileLeavesTheSelection() throws Exception {
         AcquistaBigliettoActivity activity = open(TestSupport.loginNewAccount(app));

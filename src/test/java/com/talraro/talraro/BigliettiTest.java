@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -14,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.ornolfr.ratingview.RatingView;
+import com.talraro.talraro.fragments.biglietti.BigliettiListFragment;
 import com.talraro.talraro.models.Prenotazione;
 
 import org.json.JSONArray;
@@ -27,9 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +101,30 @@ public class BigliettiTest {
         assertEquals(seats.getString(0) + ", " + seats.getString(1), prenotazione.getTicketsListName());
     }
 
+    /** A reply that comes after the bookings screen was left starts no new poll and shows no dialog. */
+    @Test
+    public void leavingTheBookingsStopsThePolling() throws Exception {
+        String token = TestSupport.loginNewAccount(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the content", () -> TalraroApplication.getFullContent().isSetted());
+        buy(token, 1);
+        shadowOf(main).clickMenuItem(R.id.menuBiglietti);
+        TestSupport.waitFor("the booking", () -> {
+            RecyclerView list = (RecyclerView) main.findViewById(R.id.bigliettiList);
+            return list != null && list.getChildCount() == 1;
+        });
+        BigliettiListFragment bookings = (BigliettiListFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+        Dialog progress = ShadowDialog.getLatestDialog();
+
+        shadowOf(main).clickMenuItem(R.id.menuNotifiche);
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONArray pending = new JSONArray(TestSupport.http("GET", "api/bookings/", token, null));
+        pending.getJSONObject(0).put("status", "pe");
+        bookings.bigliettiListSuccess(pending.toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(progress.isShowing());
+    }
+
     @Test
     public void ticketPagesFlipShowQrOpenPdfAndShare() throws Exception {
         String token = TestSupport.loginNewAccount(app);
@@ -103,6 +132,7 @@ public class BigliettiTest {
         JSONObject[] booking = new JSONObject[1];
         TestSupport.waitFor("the tickets", () -> (booking[0] = new JSONArray(TestSupport.http("GET", "api/bookings/", token, null))
                 .getJSONObject(0)).getString("status").equals("te"));
+        booking[0].getJSONObject("projection").put("movie_average_rating", 3.5);
         Intent intent = new Intent(app, BigliettoDetailActivity.class).putExtra("prenotazione", new Prenotazione(booking[0]));
         BigliettoDetailActivity activity = Robolectric.buildActivity(BigliettoDetailActivity.class, intent).setup().get();
 
@@ -115,13 +145,14 @@ public class BigliettiTest {
         assertEquals(seat[1], text(page, R.id.bigliettoDetailPosto));
         assertEquals(seats.getString(1).split("-")[1], text(second, R.id.bigliettoDetailPosto));
         assertEquals(booking[0].getJSONObject("projection").getString("movie_title"), text(page, R.id.bigliettoDetailFilmTitle));
+        assertEquals(3.5f, ((RatingView) page.findViewById(R.id.bigliettoDetailFilmRating)).getRating(), 0f);
         ImageView qr = (ImageView) page.findViewById(R.id.bigliettoDetailQrCode);
         TestSupport.waitFor("the QR code", () -> qr.getDrawable() != null);
 
         View front = page.findViewById(R.id.bigliettoCardFlipFront);
         View back = page.findViewById(R.id.bigliettoCardFlipBack);
         WebView info = (WebView) page.findViewById(R.id.webInfoSIAE);
-        assertTrue(shadowOf(info).getLastLoadData().data.contains("Posto " + seats.getString(0)));
+        assertTrue(shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Posto " + seats.getString(0)));
         page.findViewById(R.id.bigliettoInfoButton).performClick();
         TestSupport.waitFor("the back face", () -> front.getVisibility() == View.GONE && back.getVisibility() == View.VISIBLE);
         long now = SystemClock.uptimeMillis();
@@ -133,7 +164,7 @@ public class BigliettiTest {
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("text/html", pdf.getType());
         String pdfUrl = booking[0].getJSONArray("tickets").getJSONObject(0).getString("pdf_ticket");
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + pdfUrl, pdf.getData().toString());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(pdfUrl), pdf.getData().toString());
 
         page.findViewById(R.id.bigliettoDetailCondividi).performClick();
         Intent send = TestSupport.sharedImage(activity);

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.talraro.talraro.fragments.home.CinemaFragment;
 import com.talraro.talraro.models.LocationProvider;
 import com.talraro.talraro.models.Theater;
 
@@ -70,6 +72,19 @@ public class CinemaFragmentTest {
         // back from the cinema's page, the list still holds just what the search asks for
         controller.pause().stop().restart().start().resume();
         assertEquals(Arrays.asList("Multisala Tevere 9.3 km"), rows(activity));
+
+        // a pull to refresh keeps the chosen order and the search
+        activity.findViewById(R.id.cinemaHeaderlayoutAlfabetico).performClick();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.mainSwipeRefresh);
+        cinema(activity).swipeRefresh(swipe);
+        TestSupport.waitFor("the refresh to end", () -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("Multisala Tevere 9.3 km"), rows(activity));
+    }
+
+    /** A refresh that comes before the list was built leaves the building to the list. */
+    @Test
+    public void refreshBeforeTheListIsBuilt() {
+        new CinemaFragment().refresh();
     }
 
     private static Location location(double latitude, double longitude) {
@@ -79,9 +94,13 @@ public class CinemaFragmentTest {
         return location;
     }
 
-    private static RecyclerView list(MainActivity activity) {
+    private static CinemaFragment cinema(MainActivity activity) {
         Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.mainFragmentContainer);
-        Fragment cinema = home == null ? null : home.getChildFragmentManager().findFragmentByTag("cinema");
+        return home == null ? null : (CinemaFragment) home.getChildFragmentManager().findFragmentByTag("cinema");
+    }
+
+    private static RecyclerView list(MainActivity activity) {
+        CinemaFragment cinema = cinema(activity);
         return cinema == null ? null : (RecyclerView) cinema.getView();
     }
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.talraro.talraro.adapters.DaysListAdapter;
 import com.talraro.talraro.models.Movie;
 import com.talraro.talraro.models.Theater;
 
@@ -89,5 +90,10 @@ public class CondividiFilmActivityTest {
         assertEquals("Andiamo al Cinema con Talraro?", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("content://com.talraro.talraro.provider/images/film-share.png", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertTrue(new File(activity.getCacheDir(), "images/film-share.png").length() > 0);
+
+        // the chosen day's row, bound again to another day as a scroll does, loses the patch
+        DaysListAdapter daysAdapter = (DaysListAdapter) dayList.getAdapter();
+        daysAdapter.onBindViewHolder((DaysListAdapter.ViewHolder) dayList.getChildViewHolder(dayList.getChildAt(0)), 1);
+        assertEquals(View.INVISIBLE, patch.getVisibility());
     }
 }

@@ -2,6 +2,7 @@ package com.talraro.talraro;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,7 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.talraro.talraro.fragments.preferiti.CinemaPreferitiFragment;
+import com.talraro.talraro.fragments.preferiti.FilmPreferitiFragment;
 import com.talraro.talraro.models.Movie;
+import com.talraro.talraro.models.MoviePreritiContent;
+import com.talraro.talraro.models.Theater;
+import com.talraro.talraro.models.TheaterPreritiContent;
 import com.talraro.talraro.models.User;
 
 import org.json.JSONArray;
@@ -24,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,5 +159,45 @@ public class FavouritesTest {
         TestSupport.waitFor("the empty list", () -> row(decor, R.id.movieTitlePreferiti, "Il Faro del Nord") == null);
         assertEquals("", favourites(token));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preferitiListFilmEmptyImage).getVisibility());
+    }
+
+    /** The answer to a heart tapped just before leaving the home screen still stores the favourite. */
+    @Test
+    public void listHeartAnsweredAfterLeavingTheScreen() throws Exception {
+        TalraroApplication.getFullContent().setContent(TestSupport.http("GET", "api/content/", null, null));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final String token = TestSupport.loginNewAccount(activity);
+        row(activity.getWindow().getDecorView(), R.id.itemFilmTitle, "Zattere").findViewById(R.id.buttonPreferitiMovieRecycler).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menuNotifiche);
+        TestSupport.waitFor("the favourite", () -> TalraroApplication.getFullContent().getMovie(4).getInt(Movie.FILM_KEYS.FAVOURITE_ID) > 0);
+        assertEquals("4", favourites(token));
+    }
+
+    /** Logged out, the favourites screens wait for no download; a removal the backend refuses keeps the favourite. */
+    @Test
+    public void favouritesScreensLoggedOutAndRefusedRemoval() throws Exception {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (Fragment screen : new Fragment[]{new FilmPreferitiFragment(), new CinemaPreferitiFragment()}) {
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainFragmentContainer, screen).commitNow();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+
+        final String token = TestSupport.loginNewAccount(activity);
+        final int film = new JSONObject(TestSupport.http("POST", "api/favourites/movies/", token, "{\"movie\":3}")).getInt("id");
+        final int cinema = new JSONObject(TestSupport.http("POST", "api/favourites/theaters/", token, "{\"theater\":2}")).getInt("id");
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).clickMenuItem(R.id.menuFilmPreferiti);
+        TestSupport.waitFor("the favourite films", () -> row(decor, R.id.movieTitlePreferiti, "Il Faro del Nord") != null);
+        TestSupport.http("DELETE", "api/favourites/movies/" + film + "/", token, null);
+        row(decor, R.id.movieTitlePreferiti, "Il Faro del Nord").findViewById(R.id.heartMoviePreferiti).performClick();
+        TestSupport.waitFor("the film's refusal", () -> MoviePreritiContent.getInstance().getMovie(3).getInt(Movie.FILM_KEYS.FAVOURITE_ID) == film);
+
+        shadowOf(activity).clickMenuItem(R.id.menuCinemaPreferiti);
+        TestSupport.waitFor("the favourite cinemas", () -> activity.findViewById(R.id.preferitiListCinema) != null
+                && ((RecyclerView) activity.findViewById(R.id.preferitiListCinema)).getChildCount() == 1);
+        TestSupport.http("DELETE", "api/favourites/theaters/" + cinema + "/", token, null);
+        ((RecyclerView) activity.findViewById(R.id.preferitiListCinema)).getChildAt(0).findViewById(R.id.preferitiCinemaHeartButton).performClick();
+        TestSupport.waitFor("the cinema's refusal", () -> TheaterPreritiContent.getInstance().getTheater(2).getInt(Theater.THEATER_KEYS.FAVOURITE_ID) == cinema);
     }
 }

@@ -106,6 +106,15 @@ public class FilmDetailActivityTest {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // a film whose trailer is empty in the data: the tap does nothing
+        JSONArray content = new JSONArray(TestSupport.http("GET", "api/content/", null, null));
+        content.getJSONObject(0).getJSONArray("movie").getJSONObject(0).put("trailer", "");
+        TalraroApplication.getFullContent().setContent(content.toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilmDetailActivity.class).putExtra("movie", TalraroApplication.getFullContent().getMovieList().get(0));
+        FilmDetailActivity noTrailer = Robolectric.buildActivity(FilmDetailActivity.class, intent).setup().get();
+        noTrailer.findViewById(R.id.backdrop).performClick();
+        assertNull(shadowOf(noTrailer).getNextStartedActivity());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** A known mail gets the success message; an unknown one only closes the spinner. */
+    /** A known mail gets the success message; an unknown one closes the spinner and shows the error. */
     @Test
     public void passwordRecovery() throws Exception {
         String mail = TestSupport.newAccount();
@@ -76,9 +76,8 @@ public class LoginActivityTest {
         TestSupport.waitFor("the success message", () -> "Email di recupero inviata!".equals(message()));
 
         recover("nobody-" + UUID.randomUUID() + "@example.com");
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor("the spinner to close", () -> !spinner.isShowing());
-        assertTrue(ShadowDialog.getLatestDialog() == spinner);
+        TestSupport.waitFor("the error", () -> TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.webkit.WebView.class) != null);
+        assertTrue(webText().contains("Email non registrata."));
     }
 
     /** Registration opens RegistratiActivity for a result; its result logs the new account in. */

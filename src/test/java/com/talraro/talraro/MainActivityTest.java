@@ -108,6 +108,9 @@ public class MainActivityTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=com.talraro.talraro"));
+
+        // the app's own version, 2.3.1, meets a minimum of 2 / 3.1
+        assertTrue(TalraroApplication.isValidVersion(activity, "[{\"settings\":{\"android_min_major\":2,\"android_min_minor\":3.1}}]"));
     }
 
     /** Every menu screen: logged out it asks for login, logged in it shows the screen. */

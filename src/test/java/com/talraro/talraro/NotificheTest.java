@@ -3,6 +3,7 @@ package com.talraro.talraro;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,9 +13,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talraro.talraro.adapters.NotificheRecyclerViewAdapter;
 import com.talraro.talraro.fragments.notifiche.NotificheListFragment;
+import com.talraro.talraro.models.Notifica;
 import com.talraro.talraro.models.User;
 
 import org.json.JSONArray;
@@ -27,8 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +71,26 @@ public class NotificheTest {
         TestSupport.waitFor("the row to go", () -> list.getChildCount() == 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notificheListEmptyImage).getVisibility());
         TestSupport.waitFor("the backend delete", () -> new JSONArray(TestSupport.http("GET", "api/notifications/", token, null)).length() == 0);
+    }
+
+    /** A row bound again to a read notification with no image loses the accent and the old image. */
+    @Test
+    public void reboundRowShowsTheNewNotification() throws Exception {
+        String token = TestSupport.loginNewAccount(RuntimeEnvironment.getApplication());
+        freePurchase(token);
+        MainActivity activity = openNotifiche(token);
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.notificheList);
+        TestSupport.waitFor("the notification row", () -> list.getChildCount() == 1);
+        final View row = list.getChildAt(0);
+        final ImageView image = (ImageView) row.findViewById(R.id.notificheItemImagePreview);
+        assertNotNull(image.getDrawable());
+
+        ArrayList<Notifica> read = new ArrayList<>();
+        read.add(new Notifica(new JSONObject("{\"id\":1,\"text\":\"Letta\",\"image\":\"\",\"is_read\":true}")));
+        ((NotificheRecyclerViewAdapter) list.getAdapter()).setNotificheList(read);
+        TestSupport.waitFor("the read row", () -> "Letta".equals(((TextView) row.findViewById(R.id.notificheItemDescrizione)).getText().toString()));
+        assertEquals(Color.WHITE, ((ColorDrawable) row.getBackground()).getColor());
+        assertNull(image.getDrawable());
     }
 
     /** A refused session key clears the user and offers the login. */

@@ -4,9 +4,12 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talraro.talraro.adapters.PagamentiRecyclerViewAdapter;
 import com.talraro.talraro.fragments.pagamenti.PagamentiListFragment;
+import com.talraro.talraro.models.Pagamento;
 
 import org.json.JSONObject;
 
@@ -18,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,15 @@ public class PagamentiTest {
         assertTrue(error.isShowing());
         assertTrue(shadowOf(TestSupport.find(error.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains("Non trovato"));
         assertEquals(1, list.getChildCount());
+
+        // the row bound again to a card with no image drops the old card's image
+        final ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.pagamentoItemCreditCardImage);
+        TestSupport.waitFor("the card image", () -> image.getDrawable() != null);
+        ArrayList<Pagamento> cards = new ArrayList<>();
+        cards.add(new Pagamento(new JSONObject("{\"image_url\":\"\",\"last_4\":\"1111\",\"expiration\":\"01/2031\"}")));
+        ((PagamentiRecyclerViewAdapter) list.getAdapter()).setPagamentiList(cards);
+        TestSupport.waitFor("the new card", () -> ((TextView) list.getChildAt(0).findViewById(R.id.pagamentoItemCreditCardNumber)).getText().toString().endsWith("1111"));
+        assertNull(image.getDrawable());
     }
 
     private String paidPurchase() throws Exception {

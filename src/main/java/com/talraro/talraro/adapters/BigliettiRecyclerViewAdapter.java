@@ -46,7 +46,7 @@ public class BigliettiRecyclerViewAdapter extends RecyclerView.Adapter<Biglietti
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.prenotazione = prenotazioniList.get(position);
-        // A null entry leaves the row's views as they were last bound.
+        // A null entry leaves the row's views as they were last bound, without a click listener.
         if(holder.prenotazione != null) {    //Controllo che il biglietto sia differente da null
             holder.nomeFilmText.setText(holder.prenotazione.getFilmName());
             holder.nomeCinemaText.setText(holder.prenotazione.getCinemaName());
@@ -58,6 +58,9 @@ public class BigliettiRecyclerViewAdapter extends RecyclerView.Adapter<Biglietti
             // while it downloads.
             if(holder.prenotazione.getPlaybill() != null && !holder.prenotazione.getPlaybill().equals("")) {
                 Picasso.with(mContext).load(holder.prenotazione.getPlaybill()).placeholder(R.drawable.splash).into(holder.imagePreview);            //Scarico l'immagine del poster
+            } else {
+                Picasso.with(mContext).cancelRequest(holder.imagePreview);
+                holder.imagePreview.setImageDrawable(null);
             }
             int bigliettiCount = holder.prenotazione.getListaBigliettiCount();
             // Exactly 1 gets the singular "biglietto"; 0 and 2 or more get "biglietti".
@@ -96,6 +99,8 @@ public class BigliettiRecyclerViewAdapter extends RecyclerView.Adapter<Biglietti
                     }
                 }
             });
+        } else {
+            holder.mView.setOnClickListener(null);
         }
     }
 

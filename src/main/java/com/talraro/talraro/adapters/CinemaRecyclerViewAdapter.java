@@ -137,7 +137,7 @@ public class CinemaRecyclerViewAdapter extends RecyclerView.Adapter<CinemaRecycl
             theaterList = new ArrayList<>();
             for (Theater t : fullList) {
                 // Matching is case-insensitive, on name first, then address. The else-if adds a
-                // theater once even when both match. The result keeps fullList's order.
+                // theater once even when both match.
                 if(t.getString(Theater.THEATER_KEYS.NAME).toUpperCase().contains(queryString.toUpperCase())){
                     theaterList.add(t);
                 }else if(t.getString(Theater.THEATER_KEYS.ADDRESS).toUpperCase().contains(queryString.toUpperCase())) {
@@ -145,6 +145,8 @@ public class CinemaRecyclerViewAdapter extends RecyclerView.Adapter<CinemaRecycl
                 }
             }
         }
+        // The result takes the last chosen order.
+        Collections.sort(theaterList, Theater.getComparator(actualLocation, actualParameter));
         notifyDataSetChanged();
     }
     /**

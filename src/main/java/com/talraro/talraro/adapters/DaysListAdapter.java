@@ -21,9 +21,11 @@ public class DaysListAdapter extends RecyclerView.Adapter<DaysListAdapter.ViewHo
     private DaysListItemClickListener itemClickListenerDelegate;
     private Context mContext;
     /**
-     * Holds the highlighted row's holder, not its position, so the highlight follows that holder.
+     * Holds the highlighted row's holder; selectedPosition is its day, so a recycled holder is
+     * coloured by the day it shows.
      */
     private ViewHolder actualSelectedDay;
+    private int selectedPosition = 0;
 
     public interface DaysListItemClickListener {
         void dayListItemClicked(ViewHolder selectedDay, int index, Day selectedDate);
@@ -51,11 +53,12 @@ public class DaysListAdapter extends RecyclerView.Adapter<DaysListAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // The first time position 0 is bound while nothing is selected, it becomes the selected
-        // day.
-        if (position == 0 && actualSelectedDay == null) {
+        // Position 0 is the selected day until another is tapped.
+        if (position == selectedPosition) {
             setSelectedColors(holder);
             actualSelectedDay = holder;
+        } else {
+            setUnselectedColors(holder);
         }
         holder.dayOfMonthText.setText(daysList.get(position).getDayOfMonth());
         holder.dayOfWeekText.setText(daysList.get(position).getDayOfWeek());
@@ -70,6 +73,10 @@ public class DaysListAdapter extends RecyclerView.Adapter<DaysListAdapter.ViewHo
                 }
                 setSelectedColors(holder);
                 actualSelectedDay = holder;
+                selectedPosition = holder.getAdapterPosition();
+                if (itemClickListenerDelegate != null) {
+                    itemClickListenerDelegate.dayListItemClicked(holder, selectedPosition, daysList.get(selectedPosition));
+                }
             }
         });
     }

@@ -166,9 +166,9 @@ public class FilmRecyclerViewAdapter extends RecyclerView.Adapter<FilmRecyclerVi
 
     /**
      * An empty query restores a copy of the full list. Otherwise a movie matches if the query is a
-     * case-insensitive substring of its title, director or cast. Each movie is added at most once
-     * and keeps its order from fullFilmList. After this call filmList is a separate list, so later
-     * sorting reorders only the displayed copy.
+     * case-insensitive substring of its title, director or cast. Each movie is added at most once,
+     * and the result takes the order of getComparator. After this call filmList is a separate list,
+     * so later sorting reorders only the displayed copy.
      */
     public void filterBy(String queryString) {
 
@@ -188,6 +188,7 @@ public class FilmRecyclerViewAdapter extends RecyclerView.Adapter<FilmRecyclerVi
             }
         }
 
+        Collections.sort(filmList, getComparator());
         notifyDataSetChanged();
     }
 

@@ -185,7 +185,7 @@ public class MovieProgramAdapter extends RecyclerView.Adapter<MovieProgramAdapte
                         //                PLAY TRAILER
                         String url = actualMovie.getString(Movie.FILM_KEYS.TRAILER);
 
-                        if (url != null && url != "") {
+                        if (url != null && !url.equals("")) {
                             // This is a url or a video id
                             if (!url.startsWith("http")) {
                                 // The url is a video id
@@ -209,9 +209,8 @@ public class MovieProgramAdapter extends RecyclerView.Adapter<MovieProgramAdapte
                                 }
 
                             }
-                        } else {
-                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         }
+                        // A film with no trailer ignores the tap.
                     }
                 });
             }

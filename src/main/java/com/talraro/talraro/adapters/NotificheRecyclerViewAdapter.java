@@ -1,6 +1,7 @@
 package com.talraro.talraro.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -40,25 +41,30 @@ public class NotificheRecyclerViewAdapter extends RecyclerView.Adapter<Notifiche
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.notifica = notificheList.get(position);
 
-        // An empty image URL skips the Picasso load.
+        // An empty image URL skips the Picasso load and clears the image.
         if(!holder.notifica.getImageURL().equals("")) {
             Picasso.with(mContext)
                     .load(holder.notifica.getImageURL())
                     .placeholder(R.drawable.splash)
                     .into(holder.imagePreview);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.imagePreview);
+            holder.imagePreview.setImageDrawable(null);
         }
 
         holder.notificaDataText.setText(holder.notifica.getData());
         holder.notificaTestoText.setText(holder.notifica.getText());
 
-        // Unread notifications get the accent background. From API 23 (M) the theme-aware getColor
-        // overload is used, and older versions use the one-argument form.
+        // Unread notifications get the accent background, read ones the layout's white. From API 23
+        // (M) the theme-aware getColor overload is used, and older versions use the one-argument form.
         if( ! holder.notifica.getIsRead()){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.mView.setBackgroundColor(mContext.getResources().getColor(R.color.colorAccentNotifica, null));
             } else {
                 holder.mView.setBackgroundColor(mContext.getResources().getColor(R.color.colorAccentNotifica));
             }
+        } else {
+            holder.mView.setBackgroundColor(Color.WHITE);
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

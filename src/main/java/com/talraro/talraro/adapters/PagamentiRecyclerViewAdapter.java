@@ -42,11 +42,14 @@ public class PagamentiRecyclerViewAdapter extends RecyclerView.Adapter<Pagamenti
     public void onBindViewHolder(final ViewHolder holder, int position) {
         holder.pagamento = pagamentiList.get(position);
 
-        // An empty image URL skips the card-type image load.
+        // An empty image URL skips the card-type image load and clears the image.
         if(!holder.pagamento.getImageURL().equals("")) {
             Picasso.with(mContext)
                     .load(holder.pagamento.getImageURL())
                     .into(holder.imageCartType);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.imageCartType);
+            holder.imageCartType.setImageDrawable(null);
         }
 
         // The last digits follow the mask with no space: if getLastDigit gives 1234, the row shows

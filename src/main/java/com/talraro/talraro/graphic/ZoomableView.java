@@ -223,9 +223,8 @@ public class ZoomableView extends View {
                     canvas.drawText("SCHERMO", x, y, p);
                 }
             }
-
-            canvas.restore();
         }
+        canvas.restore();
     }
 
     /**

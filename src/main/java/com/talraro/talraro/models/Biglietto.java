@@ -108,7 +108,7 @@ public class Biglietto implements Parcelable {
     }
 
     public float getFilmRating() {
-        return (int)projectionJSON.optDouble("movie_average_rating");
+        return (float)projectionJSON.optDouble("movie_average_rating");
     }
 
     public String getSala() {

@@ -11,13 +11,13 @@ public class LocationProvider {
 
     private static LocationProvider ourInstance;
     /**
-     * The context is stored only on the first call and later ones are ignored. Every call reloads
-     * from preferences.
+     * The application context is stored only on the first call, and later ones are ignored, so no
+     * activity is held. Every call reloads from preferences.
      */
     public static LocationProvider getInstance(Context context) {
         if (ourInstance == null) {
             ourInstance = new LocationProvider();
-            ourInstance.setContext(context);
+            ourInstance.setContext(context.getApplicationContext());
         }
         ourInstance.load();
         return ourInstance;

@@ -61,15 +61,15 @@ public class Movie implements Parcelable{
     }
 
     /**
-     * Reads start_date as a GMT "yyyy-MM-dd" date and shows day plus short month name in the
-     * device zone and locale. Returns an empty string when the date can't be parsed.
+     * Reads start_date as a GMT "yyyy-MM-dd" date and shows day plus short month name of that
+     * same date in the device locale. Returns an empty string when the date can't be parsed.
      */
     public String getStartDate() {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM", Locale.getDefault());
 
         inputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        outputFormat.setTimeZone(TimeZone.getDefault());
+        outputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         String date = "";
         try {
@@ -228,7 +228,7 @@ public class Movie implements Parcelable{
     public long getWeekfrom1970() {
         Calendar filmDate = Calendar.getInstance();
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        inputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        inputFormat.setTimeZone(TimeZone.getDefault());
         long result = 0;
         Date date = new Date();
         try {

@@ -43,7 +43,7 @@ public class Notifica implements Parcelable{
     }
 
     public String getTitle() {
-        return notificaJSON.optString("text", "");
+        return notificaJSON.optString("title", "");
     }
 
     public String getReadMore() {

@@ -94,8 +94,15 @@ public class Room implements Parcelable{
     //PARCELABLE
     protected Room(Parcel in) {
         try {
-            // The flag byte comes before the string, in the same order as writeToParcel.
+            // The flag byte comes before the string, in the same order as writeToParcel. The seats
+            // and size are built again from the JSON, as in the JSON constructor.
             roomJSON = in.readByte() == 0x00 ? null : new JSONObject(in.readString());
+            if (roomJSON != null) {
+                Room parsed = new Room(roomJSON);
+                listOfSeat = parsed.listOfSeat;
+                width = parsed.width;
+                height = parsed.height;
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

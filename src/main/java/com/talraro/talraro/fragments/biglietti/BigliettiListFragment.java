@@ -120,8 +120,12 @@ public class BigliettiListFragment extends BaseFragment implements NetworkManage
     @Override
     public void onDetach() {
         super.onDetach();
-        // Removing the callback stops any further scheduled polls once the fragment is detached.
+        // Removing the callback stops any further scheduled polls once the fragment is detached,
+        // and the progress dialog goes with the screen.
         handler.removeCallbacks(runnableDownloadBiglietti);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     /**
@@ -158,8 +162,8 @@ public class BigliettiListFragment extends BaseFragment implements NetworkManage
             emptyImage.setVisibility(View.INVISIBLE);
 
         }
-        // Poll again while some ticket is still being processed
-        if (someTicketInWaiting) {
+        // Poll again while some ticket is still being processed and the fragment is attached
+        if (someTicketInWaiting && isAdded()) {
             handler.postDelayed(runnableDownloadBiglietti, RESCHEDULE_TIME);
 
         }

@@ -151,13 +151,13 @@ public class BigliettoFragment extends Fragment {
                 // marks a ticket with no PDF.
                 String pdf_ticket = biglietto.getBigliettoJSON().optString("pdf_ticket","null");
 
-                if (pdf_ticket != "null") {
+                if (!pdf_ticket.equals("null")) {
                     String google_drive =
                             "https://docs.google.com/gview?embedded=true&url=";
 
-                    // The PDF address is appended to a document-viewer prefix, and any app that
-                    // handles ACTION_VIEW for text/html opens the result.
-                    String url = google_drive+pdf_ticket;
+                    // The PDF address is encoded as a query value and appended to a document-viewer
+                    // prefix, and any app that handles ACTION_VIEW for text/html opens the result.
+                    String url = google_drive+Uri.encode(pdf_ticket);
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse(url), "text/html");
                     startActivity(intent);
@@ -187,7 +187,7 @@ public class BigliettoFragment extends Fragment {
 
         webInfoSIAE.getSettings().setTextZoom(90);
         // The info HTML is loaded from a string, not a URL, at 90 percent text zoom.
-        webInfoSIAE.loadData(biglietto.getInfo(), "text/html", "utf-8");
+        webInfoSIAE.loadDataWithBaseURL(null, biglietto.getInfo(), "text/html", "utf-8", null);
 
 
         buttonCondividi.setOnClickListener(new View.OnClickListener() {
@@ -195,8 +195,8 @@ public class BigliettoFragment extends Fragment {
             public void onClick(View view) {
 
                 // The share controls are hidden and the logo is shown before the capture, so the
-                // shared image shows the ticket with the logo and no buttons. The background task
-                // restores them once the share intent is built.
+                // shared image shows the ticket with the logo and no buttons. They come back when
+                // the background task ends.
                 logoTalraro.setVisibility(View.VISIBLE);
                 mandaAmico.setVisibility(View.GONE);
                 buttonCondividi.setVisibility(View.GONE);
@@ -244,16 +244,6 @@ public class BigliettoFragment extends Fragment {
                                         +"\nCondiviso tramite Talraro.");
                                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                                 intent.putExtra(Intent.EXTRA_STREAM,uri);
-                                // doInBackground runs off the UI thread, so the view changes are
-                                // posted to it.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        mandaAmico.setVisibility(View.VISIBLE);
-                                        logoTalraro.setVisibility(View.GONE);
-                                        buttonCondividi.setVisibility(View.VISIBLE);
-                                    }
-                                });
                             } else {
                                 intent = null;
                             }
@@ -266,9 +256,13 @@ public class BigliettoFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Void aVoid) {
-                        // The dialog is dismissed in every case. The intent stays null after an
-                        // IOException or a null URI, and then no chooser opens.
+                        // The dialog is dismissed and the share controls come back in every case.
+                        // The intent stays null after an IOException or a null URI, and then no
+                        // chooser opens.
                         progressDialog.dismiss();
+                        mandaAmico.setVisibility(View.VISIBLE);
+                        logoTalraro.setVisibility(View.GONE);
+                        buttonCondividi.setVisibility(View.VISIBLE);
                         if(intent!=null){
                             startActivity(Intent.createChooser(intent, "Talraro share"));
                         }

@@ -183,16 +183,20 @@ public class CinemaFragment extends BaseFragment implements OnLocationChangeDele
     }
 
     /**
-     * Rebuilds the adapter from the latest theater list and location. recyclerView is null until
-     * onCreateView has set it, hence the check.
+     * Rebuilds the adapter from the latest theater list and location, in the chosen order and with
+     * the activity's search query. Until onCreateView has built the first adapter there is nothing
+     * to rebuild, since onCreateView reads the latest list itself.
      */
     @Override
     public void refresh() {
+        if (recyclerViewAdapter == null) return;
         recyclerViewAdapter.getComparator();
         recyclerViewAdapter = new CinemaRecyclerViewAdapter(((MainActivity)getActivity()).getActualLocation(),TalraroApplication.getFullContent().getTheaterList(), mListener);
         if (recyclerView!= null){
             recyclerView.setAdapter(recyclerViewAdapter);
         }
+        if (order.equalsIgnoreCase("ALPHABETICAL")) recyclerViewAdapter.orderBy(Theater.SortParameter.ALPHABETICAL);
+        onSearch(((MainActivity)getActivity()).getSearchQuery());
     }
 
     @Override

@@ -353,12 +353,14 @@ public class FilmFragment extends BaseFragment implements OnHeartFilmClickedList
             if (movie.getInt(Movie.FILM_KEYS.FAVOURITE_ID) == -1){
                 movie.changeFavoriteID(favouriteID);
             }
+            // A fragment that has left the screen keeps the new id and shows nothing.
+            if (!isAdded()) return;
             // A persisted counter limits the confirmation popup. Counts 0 to 5 each show it and
-            // add one, so it appears six times. From 6 on the method returns here and skips the
-            // popup, the analytics event and the list refresh below.
+            // add one, so it appears six times. From 6 on the method refreshes the list and returns
+            // here, skipping the popup and the analytics event below.
             SharedPreferences sharedPref = getContext().getSharedPreferences("com.talraro.preferences", Context.MODE_PRIVATE);
             int counter = sharedPref.getInt("preferiti_popup_counter", 0);
-            if (counter>5) return ;
+            if (counter>5) { sectionAdapter.notifyDataSetChanged(); return ; }
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("preferiti_popup_counter", counter + 1);
             editor.apply();

@@ -97,11 +97,15 @@ public class NotificheListFragment extends BaseFragment implements NetworkManage
     @Override
     public void onDetach() {
         super.onDetach();
-
+        // The progress dialog goes with the screen; a reply that arrives later is ignored.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public void notificheListSuccess(String content) {
+        if (!isAdded()) return;
         ArrayList<Notifica> listNotifiche = new ArrayList<>();
         try {
             JSONArray arrayNotifiche = new JSONArray(content);
@@ -132,6 +136,7 @@ public class NotificheListFragment extends BaseFragment implements NetworkManage
 
     @Override
     public void notificheListError(int code, String content) {
+        if (!isAdded()) return;
         // 401 and 403 wipe the stored user and offer a return to login. Other codes show the
         // server content.
         if (code == 401 || code == 403) {

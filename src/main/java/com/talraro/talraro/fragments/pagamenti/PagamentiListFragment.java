@@ -95,11 +95,15 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
     @Override
     public void onDetach() {
         super.onDetach();
-
+        // The progress dialog goes with the screen; a reply that arrives later is ignored.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
     }
 
     @Override
     public void pagamentiListSuccess(String content) {
+        if (!isAdded()) return;
         ArrayList<Pagamento> listNotifiche = new ArrayList<>();
         try {
             JSONArray arrayPagamenti = new JSONArray(content);
@@ -125,6 +129,7 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
 
     @Override
     public void pagamentiListError(int code, String content) {
+        if (!isAdded()) return;
         // 401 and 403 wipe the stored user and offer a return to login. Other codes show the
         // server content.
         if (code == 401 || code == 403) {
@@ -158,6 +163,7 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
 
     @Override
     public void pagamentiDeleteSuccess(String content, Pagamento pagamento) {
+        if (!isAdded()) return;
         // The row is removed by object, and only after the server confirms, so it stays in the
         // list on error.
         pagamentiListAdapter.removePagamento(pagamento);
@@ -172,6 +178,7 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
 
     @Override
     public void pagamentiDeleteError(int code, String content) {
+        if (!isAdded()) return;
         if (code == 401 || code == 403) {
             User.getInstance(getContext()).clearAndSave();
             Utility.createErrorAlertDialogDetail(getContext(), "Errore nell'autenticazione. Rieffettua il login", new DialogInterface.OnClickListener() {

@@ -108,7 +108,8 @@ public class CinemaPreferitiFragment extends BaseFragment implements  OnHeartThe
 
     /**
      * The favourites are requested only for a logged-in user. Registering this fragment as
-     * delegate routes the result to favouriteTheaterListSuccess or favouriteTheaterListError.
+     * delegate routes the result to favouriteTheaterListSuccess or favouriteTheaterListError. With
+     * no request, the progress dialog is dismissed here.
      */
     public void downloadTheaterPreferitiList () {
         User u = User.getInstance(getContext());
@@ -117,6 +118,8 @@ public class CinemaPreferitiFragment extends BaseFragment implements  OnHeartThe
             String token = u.getToken();
             NetworkManager.getInstance().doFavouriteTheaterDownload(token);
 
+        } else {
+            dialog.dismiss();
         }
     }
 
@@ -256,7 +259,9 @@ public class CinemaPreferitiFragment extends BaseFragment implements  OnHeartThe
     @Override
     public void deleteFavouriteTheaterError(int theaterID, int favoriteID, int errorCode) {
         // The same 401/403 handling applies as for the list download. Other codes show a fixed
-        // text instead of a server message.
+        // text instead of a server message. Either way the theater gets back its favourite id.
+        TheaterPreritiContent.getInstance().updateTheaterFavorite(theaterID, favoriteID);
+        theaterListAdapter.notifyDataSetChanged();
         if (errorCode == 401 || errorCode == 403) {
             User.getInstance(getContext()).clearAndSave();
             Utility.createErrorAlertDialogDetail(getContext(), "Errore nell'autenticazione. Rieffettua il login", new DialogInterface.OnClickListener() {

@@ -112,7 +112,8 @@ public class FilmPreferitiFragment extends BaseFragment implements NetworkManage
 
     /**
      * The favourites are requested only for a logged-in user. This fragment becomes the delegate
-     * that receives favouriteMovieListSuccess or favouriteMovieListError.
+     * that receives favouriteMovieListSuccess or favouriteMovieListError. With no request, the
+     * progress dialog is dismissed here.
      */
     public void downloadFilmPreferitiList () {
         User u = User.getInstance(getContext());
@@ -121,6 +122,8 @@ public class FilmPreferitiFragment extends BaseFragment implements NetworkManage
             String token = u.getToken();
             NetworkManager.getInstance().doFavouriteMovieDownload(token);
 
+        } else {
+            dialog.dismiss();
         }
     }
 
@@ -247,7 +250,9 @@ public class FilmPreferitiFragment extends BaseFragment implements NetworkManage
     @Override
     public void deleteFavouriteMovieError(int movieID, int favoriteID, int errorCode, String message) {
         // The same 401/403 handling applies as for the list download. Other codes show the
-        // server's message.
+        // server's message. Either way the movie gets back its favourite id.
+        MoviePreritiContent.getInstance().updateFilmFavorite(movieID, favoriteID);
+        filmListAdapter.notifyDataSetChanged();
         if (errorCode == 401 || errorCode == 403) {
             User.getInstance(getContext()).clearAndSave();
             Utility.createErrorAlertDialogDetail(getContext(), "Errore nell'autenticazione. Rieffettua il login", new DialogInterface.OnClickListener() {
