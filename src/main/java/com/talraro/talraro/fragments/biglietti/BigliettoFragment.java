@@ -2,6 +2,7 @@ package com.talraro.talraro.fragments.biglietti;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -211,6 +212,8 @@ public class BigliettoFragment extends Fragment {
                 rootView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                 final Bitmap screenshot = Bitmap.createBitmap(rootView.getDrawingCache());
                 rootView.setDrawingCacheEnabled(false);
+                // The task keeps this context, so a page left meanwhile still writes its file.
+                final Context context = getContext();
 
                 new AsyncTask<Void, Void, Void>() {
                     Intent intent;
@@ -221,7 +224,7 @@ public class BigliettoFragment extends Fragment {
                             // Every share writes to images/ticket-share.png in the cache dir and
                             // replaces the previous file. The provider authority must map that
                             // directory, or getUriForFile throws.
-                            File path =new File(getContext().getCacheDir(),"images");
+                            File path =new File(context.getCacheDir(),"images");
                             path.mkdirs();
                             FileOutputStream fileOutPutStream =new FileOutputStream(path+ "/ticket-share.png");
                             screenshot.compress(Bitmap.CompressFormat.PNG, 100, fileOutPutStream);
@@ -229,14 +232,14 @@ public class BigliettoFragment extends Fragment {
                             fileOutPutStream.close();
                             File imageFile =new File(path,"ticket-share.png");
 
-                            Uri uri = FileProvider.getUriForFile(getContext(), "com.talraro.talraro.provider", imageFile);
+                            Uri uri = FileProvider.getUriForFile(context, "com.talraro.talraro.provider", imageFile);
                             if (uri!=null){
                                 intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
                                 // The read grant lets the receiving app open the content URI
                                 // without a storage permission.
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                ContentResolver cR = getContext().getContentResolver();
+                                ContentResolver cR = context.getContentResolver();
                                 String mime = cR.getType(uri);
                                 intent.setType(mime);
                                 intent.putExtra(Intent.EXTRA_SUBJECT,"Talraro");
@@ -258,12 +261,12 @@ public class BigliettoFragment extends Fragment {
                     protected void onPostExecute(Void aVoid) {
                         // The dialog is dismissed and the share controls come back in every case.
                         // The intent stays null after an IOException or a null URI, and then no
-                        // chooser opens.
+                        // chooser opens; nor does one for a page that was left meanwhile.
                         progressDialog.dismiss();
                         mandaAmico.setVisibility(View.VISIBLE);
                         logoTalraro.setVisibility(View.GONE);
                         buttonCondividi.setVisibility(View.VISIBLE);
-                        if(intent!=null){
+                        if(intent!=null && isAdded()){
                             startActivity(Intent.createChooser(intent, "Talraro share"));
                         }
 
