@@ -140,9 +140,8 @@ public class MainActivity extends AppCompatActivity implements
             showFragment(InSalaFragment.newInstance("film"));
         } else if (currentFragment != null) {
             // The content may have been reloaded elsewhere (LoginActivity) or changed (favourites);
-            // the rebuilt list keeps the typed search.
+            // each tab's refresh rebuilds its list with the typed search.
             currentFragment.refresh();
-            currentFragment.onSearch(searchQuery);
         }
     }
 
