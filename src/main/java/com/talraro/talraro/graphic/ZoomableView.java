@@ -30,7 +30,7 @@ public class ZoomableView extends View {
 
     private Paint painter = new Paint();
     private ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
-    private GestureDetector mGestureListener = new GestureDetector(getContext(), new GestureListener());
+    private GestureDetector mGestureDetector = new GestureDetector(getContext(), new GestureListener());
     Matrix drawMatrix = new Matrix();
     float initialScaleFactor = 1.0f;
     float zoomScale = 1.0f;
@@ -139,7 +139,7 @@ public class ZoomableView extends View {
     public boolean onTouchEvent(MotionEvent ev) {
         // handle pinch event detector
         mScaleDetector.onTouchEvent(ev);
-        mGestureListener.onTouchEvent(ev);
+        mGestureDetector.onTouchEvent(ev);
 
         final int action = MotionEventCompat.getActionMasked(ev);
 
@@ -185,19 +185,17 @@ public class ZoomableView extends View {
      * Inverts only scale and translation, which is all drawMatrix is built from; e.g. scale 2,
      * translation 30, touch at 130 gives content x 50.
      */
-    public float relativizeX(float ev) {
-        float[] f = new float[9];
-        drawMatrix.getValues(f);
+    public float relativizeX(float screenX) {
+        float[] matrixValues = new float[9];
+        drawMatrix.getValues(matrixValues);
 
-        float x = (ev - f[Matrix.MTRANS_X]) / f[Matrix.MSCALE_X];
-        return x;
+        return (screenX - matrixValues[Matrix.MTRANS_X]) / matrixValues[Matrix.MSCALE_X];
     }
 
-    public float relativizeY(float ev) {
-        float[] f = new float[9];
-        drawMatrix.getValues(f);
-        float y = (ev - f[Matrix.MTRANS_Y]) / f[Matrix.MSCALE_Y];
-        return y;
+    public float relativizeY(float screenY) {
+        float[] matrixValues = new float[9];
+        drawMatrix.getValues(matrixValues);
+        return (screenY - matrixValues[Matrix.MTRANS_Y]) / matrixValues[Matrix.MSCALE_Y];
     }
 
     @Override
@@ -289,9 +287,7 @@ public class ZoomableView extends View {
                 transformationMatrix.postTranslate(-focusX, -focusY);
                 transformationMatrix.postScale(detector.getScaleFactor(), detector.getScaleFactor());
 
-                float focusShiftX = focusX;
-                float focusShiftY = focusY;
-                transformationMatrix.postTranslate(focusShiftX, focusShiftY);
+                transformationMatrix.postTranslate(focusX, focusY);
                 drawMatrix.postConcat(transformationMatrix);
 
                 invalidate();
@@ -339,7 +335,7 @@ public class ZoomableView extends View {
             // as a click.
             isClicked = false;
 
-            float density = initialScaleFactor;
+            float baseScale = initialScaleFactor;
 
             float[] point_min = new float[]{0, 0};
 
@@ -347,14 +343,14 @@ public class ZoomableView extends View {
 
             // Content corners are mapped to screen and divided by the base scale; e.g. base 2 with
             // the left edge at 10 gives 5, which is at least 0, so a rightward drag is stopped.
-            float liveX0 = point_min[0] / density;
-            float liveY0 = point_min[1] / density;
+            float liveX0 = point_min[0] / baseScale;
+            float liveY0 = point_min[1] / baseScale;
 
             float[] point_max = new float[]{maxWidth, maxHeight};
             drawMatrix.mapPoints(point_max);
 
-            float liveXm = point_max[0] / density;
-            float liveYm = point_max[1] / density;
+            float liveXm = point_max[0] / baseScale;
+            float liveYm = point_max[1] / baseScale;
 
             // block scrolling past the content bounds
             if (liveX0 >= 0 && distanceX < 0) {

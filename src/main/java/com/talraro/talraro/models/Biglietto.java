@@ -12,24 +12,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Ticket model that pairs the booking JSON with its projection JSON. It is parcelled by writing
+ * Ticket model that pairs the ticket JSON with its projection JSON. It is parcelled by writing
  * each object as its JSON string.
  */
 public class Biglietto implements Parcelable {
 
     JSONObject bigliettoJSON, projectionJSON;
 
-    public Biglietto(JSONObject book, JSONObject projection) {
-        this.bigliettoJSON = book;
+    public Biglietto(JSONObject ticket, JSONObject projection) {
+        this.bigliettoJSON = ticket;
         this.projectionJSON = projection;
     }
 
     /**
-     * Reads in the same order writeToParcel writes: a presence byte and then the string, booking
+     * Reads in the same order writeToParcel writes: a presence byte and then the string, ticket
      * first, projection second. Changing either side alone corrupts the other field.
      */
     protected Biglietto(Parcel in) {
-        // These empty objects stay if parsing throws. When the booking string fails to parse, the
+        // These empty objects stay if parsing throws. When the ticket string fails to parse, the
         // projection string is never read.
         bigliettoJSON = new JSONObject();
         projectionJSON = new JSONObject();

@@ -87,29 +87,29 @@ public class FullContent {
             for (int i = 0; i<contentJSONArray.length(); i++) {
                 // Each element is checked for "movie", then "projection", then "theater". Only the
                 // first key present is read, and elements with none of them are skipped.
-                JSONObject tmpObj = (JSONObject) contentJSONArray.getJSONObject(i);
+                JSONObject contentItem = contentJSONArray.getJSONObject(i);
 
                 //Si valuta se è un contenuto di tipo Film
-                JSONArray movieObj = tmpObj.optJSONArray(ALLKEYS.MOVIE.toString());
-                if (movieObj != null) {
-                    for (int j = 0; j<movieObj.length(); j++) {
-                        movieList.add(new Movie(movieObj.getJSONObject(j)));
+                JSONArray movieArray = contentItem.optJSONArray(ALLKEYS.MOVIE.toString());
+                if (movieArray != null) {
+                    for (int j = 0; j<movieArray.length(); j++) {
+                        movieList.add(new Movie(movieArray.getJSONObject(j)));
                     }
                 } else {
 
                     //Si valuta se è un contenuto di tipo Proiezione
-                    JSONArray projectionObj = tmpObj.optJSONArray(ALLKEYS.PROJECTION.toString());
-                    if (projectionObj != null) {
-                        for (int j = 0; j<projectionObj.length(); j++) {
-                            projectionList.add(new Projection(projectionObj.getJSONObject(j)));
+                    JSONArray projectionArray = contentItem.optJSONArray(ALLKEYS.PROJECTION.toString());
+                    if (projectionArray != null) {
+                        for (int j = 0; j<projectionArray.length(); j++) {
+                            projectionList.add(new Projection(projectionArray.getJSONObject(j)));
                         }
                     } else {
 
                         //Si valuta il contenuto di tipo Teatro
-                        JSONArray theaterObj = tmpObj.optJSONArray(ALLKEYS.THEATHER.toString());
-                        if (theaterObj != null) {
-                            for (int j = 0; j<theaterObj.length(); j++) {
-                                theaterList.add(new Theater(theaterObj.getJSONObject(j)));
+                        JSONArray theaterArray = contentItem.optJSONArray(ALLKEYS.THEATHER.toString());
+                        if (theaterArray != null) {
+                            for (int j = 0; j<theaterArray.length(); j++) {
+                                theaterList.add(new Theater(theaterArray.getJSONObject(j)));
                             }
                         }
                     }
@@ -140,8 +140,7 @@ public class FullContent {
 
         // Linear scan that returns the first match, or null when no movie has that ID.
         for (Movie m: movieList) {
-            int act_m_id = m.getInt(Movie.FILM_KEYS.ID);
-            if (act_m_id == movieID) {
+            if (m.getInt(Movie.FILM_KEYS.ID) == movieID) {
                 return m;
             }
         }
@@ -191,11 +190,11 @@ public class FullContent {
             // PERVENUTA".
             if (m.isHiglihted()) {
                 key = "IN EVIDENZA";
-            } else if (m.getWeekfrom1970() > 0) {
-                long diference = (m.getWeekfrom1970() - initWeekInMillis - weekInMillis);
+            } else if (m.getStartDayInMillis() > 0) {
+                long diference = (m.getStartDayInMillis() - initWeekInMillis - weekInMillis);
                 // A release after today's midnight counts as upcoming even if it falls inside the
                 // current window. This also covers later the same day.
-                if (diference <= 0 && m.getWeekfrom1970() <= todayInMillis) {
+                if (diference <= 0 && m.getStartDayInMillis() <= todayInMillis) {
                     if (diference <= 0 && diference >= -weekInMillis) {
                         key = "QUESTA SETTIMANA";
                     } else if (diference < -weekInMillis && diference >= -2*weekInMillis) {
@@ -257,14 +256,14 @@ public class FullContent {
                 key = "0-9";
             }
 
-            ArrayList<Movie> listWeek = result.get(key);
-            if (listWeek == null) {
-                listWeek = new ArrayList<>();
+            ArrayList<Movie> listLetter = result.get(key);
+            if (listLetter == null) {
+                listLetter = new ArrayList<>();
             }
 
-            listWeek.add(m);
+            listLetter.add(m);
 
-            result.put(key, listWeek);
+            result.put(key, listLetter);
         }
 
         return result;

@@ -45,8 +45,7 @@ public class Movie implements Parcelable{
      * optInt with no fallback gives 0 for a missing or non-numeric value.
      */
     public int getInt(FILM_KEYS key) {
-        int value = movieJSON.optInt(key.toString());
-        return value;
+        return movieJSON.optInt(key.toString());
     }
 
     /**
@@ -222,10 +221,10 @@ public class Movie implements Parcelable{
     }
 
     /**
-     * Returns the start date as epoch milliseconds at midnight in the default zone, not a week
-     * count. Returns 0 when the date can't be parsed.
+     * Returns the start date as epoch milliseconds at midnight in the default zone.
+     * Returns 0 when the date can't be parsed.
      */
-    public long getWeekfrom1970() {
+    public long getStartDayInMillis() {
         Calendar filmDate = Calendar.getInstance();
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         inputFormat.setTimeZone(TimeZone.getDefault());

@@ -67,7 +67,7 @@ public class Notifica implements Parcelable{
      * missing or doesn't match.
      */
     public String getData () {
-        String startAt = notificaJSON.optString("created_on");
+        String createdOn = notificaJSON.optString("created_on");
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.getDefault());
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
 
@@ -76,7 +76,7 @@ public class Notifica implements Parcelable{
 
         String data = "";
         try {
-            Date d = inputFormat.parse(startAt);
+            Date d = inputFormat.parse(createdOn);
 
             data  = outputFormat.format(d);
         } catch (ParseException e) {

@@ -143,15 +143,15 @@ public class Prenotazione implements Parcelable {
         inputFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         outputFormat.setTimeZone(TimeZone.getDefault());
 
-        String orario = "";
+        String data = "";
         try {
             Date d = inputFormat.parse(startAt);
 
-            orario  = outputFormat.format(d);
+            data  = outputFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return orario;
+        return data;
     }
 
     public JSONObject getProjectionJSON () {

@@ -49,8 +49,7 @@ public class Projection implements Parcelable{
     //return associated movie
     public Movie getMovie() {
         // The movie is looked up by id in the application-wide content.
-        Movie m = TalraroApplication.getFullContent().getMovie( getInt(PROJECTION_KEYS.MOVIE) );
-        return m;
+        return TalraroApplication.getFullContent().getMovie( getInt(PROJECTION_KEYS.MOVIE) );
     }
 
     public Theater getTheater() {

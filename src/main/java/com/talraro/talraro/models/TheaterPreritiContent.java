@@ -54,9 +54,9 @@ public class TheaterPreritiContent {
      * Returns the first theater whose id matches the argument, or null. Theaters without an id
      * match 0.
      */
-    public Theater getTheater( int movieID ) {
+    public Theater getTheater( int theaterID ) {
         for (Theater t : theaterList){
-            if (t.getInt(Theater.THEATER_KEYS.ID) == movieID ) return t;
+            if (t.getInt(Theater.THEATER_KEYS.ID) == theaterID ) return t;
         }
         return null;
     }

@@ -74,14 +74,14 @@ public class TheaterProjection  implements Parcelable {
 
     /**
      * Costruttore
-     * @param movieID Film
+     * @param movie Film
      * @param theater Teatro di proiezione
      * @param projectionArrayList coincidenze tra film e teatro
      */
-    public TheaterProjection(Movie movieID, Theater theater, ArrayList<Projection> projectionArrayList) {
+    public TheaterProjection(Movie movie, Theater theater, ArrayList<Projection> projectionArrayList) {
         this.theater = theater;
         this.projectionArrayList = projectionArrayList;
-        this.movie = movieID;
+        this.movie = movie;
     }
 
     public Theater getTheater() {

@@ -112,8 +112,7 @@ public class User {
     }
 
     public JSONObject getProfile() {
-        JSONObject res = userJSON.optJSONObject("profile");
-        return res;
+        return userJSON.optJSONObject("profile");
     }
 
     public String getName() {
