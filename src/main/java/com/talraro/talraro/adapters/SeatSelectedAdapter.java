@@ -70,8 +70,7 @@ public class SeatSelectedAdapter extends RecyclerView.Adapter<SeatSelectedAdapte
     public ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.seat_selected_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     @Override

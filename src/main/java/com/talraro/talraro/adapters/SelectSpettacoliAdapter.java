@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class SelectSpettacoliAdapter extends BaseAdapter {
     Context mContext;
-    ArrayList<RoomProjection> projectionMap;
+    ArrayList<RoomProjection> roomProjections;
     ButtonAcquistaClickDelegate delegate;
 
     /*ROOM1
@@ -31,17 +31,17 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
 
 
 
-    public SelectSpettacoliAdapter(Context context, ArrayList<RoomProjection> projection, ButtonAcquistaClickDelegate delegate) {
+    public SelectSpettacoliAdapter(Context context, ArrayList<RoomProjection> roomProjections, ButtonAcquistaClickDelegate delegate) {
         super();
         this.mContext = context;
-        this.projectionMap = projection;
+        this.roomProjections = roomProjections;
         this.delegate = delegate;
     }
 
     @Override
     public int getCount() {
         int count = 0;
-        for(RoomProjection rp : this.projectionMap){
+        for(RoomProjection rp : this.roomProjections){
             // one header row per room plus one row per projection
             count += rp.getProjectionArrayList().size()+1;
         }
@@ -57,10 +57,9 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         int index = -1, precount = 0;
-        RoomProjection room = null, object = null;
-        for(RoomProjection rp : projectionMap){
+        RoomProjection room = null;
+        for(RoomProjection rp : roomProjections){
             room = rp;
-            object = room;
             precount = index;
             index+= rp.getProjectionArrayList().size()+1;
             if(index >= position) break;
@@ -68,7 +67,7 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
         index = position-precount-1;
         // Header rows return the RoomProjection and other rows return a Projection, so callers
         // must check the type.
-        return ((index==0) ? object : room.getProjectionArrayList().get(index-1));
+        return ((index==0) ? room : room.getProjectionArrayList().get(index-1));
     }
 
     @Override
@@ -80,7 +79,7 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         LayoutInflater li;
-        View tmp = null;
+        View row = null;
         li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         TextView sala;
@@ -88,7 +87,7 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
         // Same mapping as getItem; both must stay in step with getCount.
         int index = -1, precount = 0;
         RoomProjection selectedRoom = null;
-        for(RoomProjection rp : projectionMap){
+        for(RoomProjection rp : roomProjections){
             selectedRoom = rp;
             precount = index;
             index+= rp.getProjectionArrayList().size()+1;
@@ -96,15 +95,15 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
         }
         index = position-precount-1;
         if(index==0) {
-            tmp = li.inflate(R.layout.select_spettacolo_list_header, null);
-            sala = (TextView) tmp.findViewById(R.id.selectSpettacoloListHeader);
+            row = li.inflate(R.layout.select_spettacolo_list_header, null);
+            sala = (TextView) row.findViewById(R.id.selectSpettacoloListHeader);
             sala.setText(selectedRoom.getRoomID());
         } else{
-            tmp = li.inflate(R.layout.select_spettacolo_list_item, null);
-            sala = (TextView) tmp.findViewById(R.id.selectSpettacoloOrario);
+            row = li.inflate(R.layout.select_spettacolo_list_item, null);
+            sala = (TextView) row.findViewById(R.id.selectSpettacoloOrario);
 
             final Projection actualProjection = selectedRoom.getProjectionArrayList().get(index-1);
-            Button acquista = (Button) tmp.findViewById(R.id.selectSpettacoloButtonAcquista);
+            Button acquista = (Button) row.findViewById(R.id.selectSpettacoloButtonAcquista);
             acquista.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -118,7 +117,7 @@ public class SelectSpettacoliAdapter extends BaseAdapter {
 
             sala.setText(orario);
         }
-        return tmp;
+        return row;
 
 
     }

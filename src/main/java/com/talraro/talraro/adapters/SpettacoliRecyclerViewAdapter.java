@@ -57,10 +57,10 @@ public class SpettacoliRecyclerViewAdapter extends RecyclerView.Adapter<Spettaco
         // Click listeners read holder.projection when clicked, so they act on the item bound at
         // that moment.
         holder.projection = projectionList.get(position);
-        Theater t = holder.projection.getTheater();
+        Theater theater = holder.projection.getTheater();
 
-        holder.cinemaProjectionText.setText(t.getString(Theater.THEATER_KEYS.NAME));
-        holder.viaProjectionText.setText(t.getString(Theater.THEATER_KEYS.ADDRESS));
+        holder.cinemaProjectionText.setText(theater.getString(Theater.THEATER_KEYS.NAME));
+        holder.viaProjectionText.setText(theater.getString(Theater.THEATER_KEYS.ADDRESS));
         holder.oarariProjectionText.setText(holder.projection.getOrariString());
         // The row and the Acquista button both forward to the same delegate method. With a null
         // delegate, clicks do nothing.
@@ -72,7 +72,7 @@ public class SpettacoliRecyclerViewAdapter extends RecyclerView.Adapter<Spettaco
                 }
             }
         });
-        Boolean purchasble = t.getBoolean(Theater.THEATER_KEYS.PURCHASABLE);
+        Boolean purchasble = theater.getBoolean(Theater.THEATER_KEYS.PURCHASABLE);
         // Visibility is set in both branches because recycled holders keep the previous row's
         // state.
         if (!purchasble) {
@@ -92,7 +92,7 @@ public class SpettacoliRecyclerViewAdapter extends RecyclerView.Adapter<Spettaco
         // than the one used for sorting.
         Location actLocation = LocationProvider.getInstance(mContext).getLocation();
 
-        holder.distanceProjectionText.setText(t.getDistance(actLocation) + " km");
+        holder.distanceProjectionText.setText(theater.getDistance(actLocation) + " km");
 
 
     }
