@@ -292,9 +292,9 @@ public class BigliettoFragment extends Fragment {
      * to the front.
      */
     private void flipCard() {
-        View rootLayout = (View) getView().findViewById(R.id.bigliettoCardFlipRoot);
-        View cardFace = (View) getView().findViewById(R.id.bigliettoCardFlipFront);
-        View cardBack = (View) getView().findViewById(R.id.bigliettoCardFlipBack);
+        View rootLayout = getView().findViewById(R.id.bigliettoCardFlipRoot);
+        View cardFace = getView().findViewById(R.id.bigliettoCardFlipFront);
+        View cardBack = getView().findViewById(R.id.bigliettoCardFlipBack);
 
         FlipAnimation flipAnimation = new FlipAnimation(cardFace, cardBack);
 

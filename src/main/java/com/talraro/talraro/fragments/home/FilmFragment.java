@@ -168,7 +168,6 @@ public class FilmFragment extends BaseFragment implements OnHeartFilmClickedList
             // when present, is moved to the front.
             movieMap = TalraroApplication.getFullContent().getMovieListForVersion();
             ArrayList<String> keyset =  new ArrayList<String>(movieMap.keySet());
-            String[] ss= movieMap.keySet().toArray(new String[0]);
             if (keyset.contains("IN EVIDENZA")){
                keyset.remove("IN EVIDENZA");
                keyset.add(0, "IN EVIDENZA");

@@ -57,7 +57,7 @@ public class InSalaFragment extends BaseFragment {
 
         // The getColor overload that takes a Theme exists only from API 23, so older devices use
         // the single-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTabHost.setBackgroundColor(getResources().getColor(R.color.colorPrimary,null));
         } else {
             mTabHost.setBackgroundColor(getResources().getColor(R.color.colorPrimary));

@@ -43,8 +43,7 @@ public class NotificheListFragment extends BaseFragment implements NetworkManage
     }
 
     public static NotificheListFragment newInstance() {
-        NotificheListFragment fragment = new NotificheListFragment();
-        return fragment;
+        return new NotificheListFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
     }
 
     public static PagamentiListFragment newInstance() {
-        PagamentiListFragment fragment = new PagamentiListFragment();
-        return fragment;
+        return new PagamentiListFragment();
     }
 
     @Override
@@ -104,20 +103,20 @@ public class PagamentiListFragment extends BaseFragment implements NetworkManage
     @Override
     public void pagamentiListSuccess(String content) {
         if (!isAdded()) return;
-        ArrayList<Pagamento> listNotifiche = new ArrayList<>();
+        ArrayList<Pagamento> listPagamenti = new ArrayList<>();
         try {
             JSONArray arrayPagamenti = new JSONArray(content);
             // A JSONException stops the loop, and the payments parsed before the failing element
             // are kept.
             for (int i = 0; i < arrayPagamenti.length(); i++) {
                 JSONObject obj = arrayPagamenti.optJSONObject(i);
-                listNotifiche.add(new Pagamento(obj));
+                listPagamenti.add(new Pagamento(obj));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The existing adapter is updated in place rather than replaced.
-        pagamentiListAdapter.setPagamentiList(listNotifiche);
+        pagamentiListAdapter.setPagamentiList(listPagamenti);
         if (pagamentiListAdapter.getItemCount() == 0) {
             emptyImage.setVisibility(View.VISIBLE);
         } else {
