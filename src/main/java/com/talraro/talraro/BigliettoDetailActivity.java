@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.talraro.talraro.fragments.biglietti.BigliettoFragment;
-import com.talraro.talraro.models.Biglietto;
 import com.talraro.talraro.models.Prenotazione;
 
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class BigliettoDetailActivity extends AppCompatActivity {
             // One page per ticket of the reservation
             for(int i=0; i<prenotazione.getListaBiglietti().size(); i++){
                 // Each page gets its own ticket plus the whole reservation.
-                listOfBiglietti.add(BigliettoFragment.create((Biglietto) prenotazione.getListaBiglietti().get(i),prenotazione));
+                listOfBiglietti.add(BigliettoFragment.create(prenotazione.getListaBiglietti().get(i),prenotazione));
             }
 
         }

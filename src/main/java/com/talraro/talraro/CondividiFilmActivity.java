@@ -181,10 +181,10 @@ public class CondividiFilmActivity extends AppCompatActivity {
         selectCinema.setAdapter(new FilmShareCinemaListAdapter(this, R.layout.condividi_film_cinema_item, listOfProjection));
         selectCinema.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
                 // The position indexes listOfProjection, the same list that backs the spinner's
                 // adapter.
-                ArrayList<Day> days = getListOfDaysFor(listOfProjection.get(i));
+                ArrayList<Day> days = getListOfDaysFor(listOfProjection.get(position));
 
                 //set Adapter for recyclerViews
                 DaysListAdapter daysAdapter = new DaysListAdapter(CondividiFilmActivity.this, days);
@@ -243,8 +243,8 @@ public class CondividiFilmActivity extends AppCompatActivity {
         // chronological order.
         Collections.sort(listOfDays, new Comparator<Day>() {
             @Override
-            public int compare(Day day, Day t1) {
-                return day.getActualDate().compareTo(t1.getActualDate());
+            public int compare(Day day, Day otherDay) {
+                return day.getActualDate().compareTo(otherDay.getActualDate());
             }
         });
 

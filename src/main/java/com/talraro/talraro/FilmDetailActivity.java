@@ -391,8 +391,7 @@ public class FilmDetailActivity extends AppCompatActivity implements OnListProje
                 progressDialog.setMessage("Loading");
                 progressDialog.show();
                 expandedImageView.setDrawingCacheEnabled(true);
-                // 1048576 is the value of View.DRAWING_CACHE_QUALITY_HIGH.
-                expandedImageView.setDrawingCacheQuality(1048576);
+                expandedImageView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
                 // The bitmap is captured on the UI thread before the cache is disabled. Only the
                 // compress and the file work run in the background.
                 final Bitmap screenshot = Bitmap.createBitmap(expandedImageView.getDrawingCache());
@@ -733,7 +732,7 @@ public class FilmDetailActivity extends AppCompatActivity implements OnListProje
             // The confirmation popup is limited by a persisted counter: it is shown while the
             // stored value is 0 through 5, so at most six times, and the counter is raised before
             // each showing.
-            if(preferiti_popup_counter > 5) {
+            if(preferiti_popup_counter > TalraroApplication.MAX_PREFERITI_POPUP_COUNTER) {
                 Log.d("FilmDetail", "preferiti_popup_counter: "+preferiti_popup_counter);
                 return;
             }

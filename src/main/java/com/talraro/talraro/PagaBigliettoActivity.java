@@ -171,19 +171,16 @@ public class PagaBigliettoActivity extends AppCompatActivity implements NetworkM
         for(int i = 0; i < seatArray.length(); i++) {
             postiList.add(seatArray.get(i));
         }
-        String postiJustCommas = TextUtils.join(", ", postiList);
-        postiString += postiJustCommas;
+        postiString += TextUtils.join(", ", postiList);
         return postiString;
     }
 
     private int getPostiNumber(String listPosti) throws JSONException {
-        JSONArray seatArray = new JSONArray(listPosti);
-        return  seatArray.length();
+        return  new JSONArray(listPosti).length();
     }
 
     private JSONArray getPostiList(String listPosti) throws JSONException {
-        JSONArray seatArray = new JSONArray(listPosti);
-        return  seatArray;
+        return  new JSONArray(listPosti);
     }
 
     private void setAcquistaClick(){
@@ -462,8 +459,8 @@ public class PagaBigliettoActivity extends AppCompatActivity implements NetworkM
         // both paths lead to the tickets screen.
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.popup_biglietto_acquistato);
-        RelativeLayout accedi = (RelativeLayout) dialog.findViewById(R.id.pop_biglietto_button);
-        accedi.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout mieiBiglietti = (RelativeLayout) dialog.findViewById(R.id.pop_biglietto_button);
+        mieiBiglietti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 goAtMieiBiglietti();

@@ -85,17 +85,17 @@ public class SelectSpettacoloActivity extends AppCompatActivity implements Selec
             }
         );
 
-        TextView cinemaPosition = (TextView) findViewById(R.id.selectSpettacoloDistanza);
+        TextView cinemaDistanza = (TextView) findViewById(R.id.selectSpettacoloDistanza);
         Location actLocation = LocationProvider.getInstance(this).getLocation();
         // Without a known location a placeholder is shown instead of a distance.
         if (actLocation != null) {
-            cinemaPosition.setText(actualProjection.getTheater().getDistance(actLocation) + " km");
+            cinemaDistanza.setText(actualProjection.getTheater().getDistance(actLocation) + " km");
         } else {
-            cinemaPosition.setText("-.- km");
+            cinemaDistanza.setText("-.- km");
         }
 
-        RelativeLayout selectSpettacoloToolbar = (RelativeLayout) findViewById(R.id.theaterDetailTheaterInfoCard);
-        selectSpettacoloToolbar.setOnClickListener(
+        RelativeLayout theaterInfoCard = (RelativeLayout) findViewById(R.id.theaterDetailTheaterInfoCard);
+        theaterInfoCard.setOnClickListener(
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -238,9 +238,8 @@ public class SelectSpettacoloActivity extends AppCompatActivity implements Selec
                         }
                     }
             );
-            // A ColorDrawable of 0 is fully transparent ARGB, so only the popup layout's own
-            // background shows.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent ColorDrawable lets only the popup layout's own background show.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.show();
             // The login popup closes itself after 3000 ms on the main thread. Opening
             // LoginActivity does not resume the purchase, so the user must pick the showing again.

@@ -290,7 +290,7 @@ public class TheaterDetailActivity extends AppCompatActivity implements OnMapRea
 			// The confirmation popup shows while the counter is 0 to 5, so at most six times.
 			// Returning here also skips the analytics event and loadHeartState; the heart is
 			// already yellow for both -1 and a positive id.
-			if (preferiti_popup_counter > 5) return;
+			if (preferiti_popup_counter > TalraroApplication.MAX_PREFERITI_POPUP_COUNTER) return;
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putInt("preferiti_popup_counter", preferiti_popup_counter + 1);
 			editor.apply();
