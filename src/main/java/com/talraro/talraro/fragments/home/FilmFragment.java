@@ -359,7 +359,7 @@ public class FilmFragment extends BaseFragment implements OnHeartFilmClickedList
             // here, skipping the popup and the analytics event below.
             SharedPreferences sharedPref = getContext().getSharedPreferences("com.talraro.preferences", Context.MODE_PRIVATE);
             int counter = sharedPref.getInt("preferiti_popup_counter", 0);
-            if (counter>5) { sectionAdapter.notifyDataSetChanged(); return ; }
+            if (counter > TalraroApplication.MAX_PREFERITI_POPUP_COUNTER) { sectionAdapter.notifyDataSetChanged(); return ; }
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("preferiti_popup_counter", counter + 1);
             editor.apply();
